@@ -903,6 +903,15 @@ public class MainActivity extends Activity {
 		}
 	}
 
+	// 点击本地借人数，查看附近拥有这本书的人
+	public void onClickBorrow(View v) {
+		if (!DataApplication.IsNullOrWhiteSpace(bookBean.getId())) {
+			Intent intent = new Intent(MainActivity.this, BorrowActivity.class);
+			intent.putExtra("bookid", bookBean.getId());
+			startActivity(intent);
+		}
+	}
+
 	/*
 	 * 消息界面
 	 */

@@ -56,7 +56,7 @@ public class UserService {
 	public void getServerVersions() {
 		try {
 
-			String path = "http://203.0.113.10:805/Android/versions.txt";
+			String path = DataApplication.IP + "Android/versions.txt";
 
 			String getJson = NewHttp.httpGet(path);
 			Log.v("result", getJson);
