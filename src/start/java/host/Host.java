@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.os.Looper;
 
 import com.Zenvonia.service.DownloadService;
@@ -31,8 +32,8 @@ import org.robolectric.shadows.util.DataSource;
 public final class Host {
 
 	public static void install(final Application app) {
-		bind(app, XXService.class);
-		bind(app, DownloadService.class);
+		bind(app, XXService.class, false);
+		bind(app, DownloadService.class, true);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.hanlinshushe/" + R.raw.shake),
 				new MediaInfo(100, 0));
 		app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
@@ -52,11 +53,16 @@ public final class Host {
 		});
 	}
 
-	public static <S extends Service> S bind(Application app, Class<S> type) {
-		S service = Robolectric.setupService(type);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
-				service.onBind(new Intent(app, type)));
-		return service;
+	// XXService is bound with several intents, so its binder is the default one.
+	private static void bind(Application app, Class<? extends Service> type, boolean byIntent) {
+		Intent intent = new Intent(app, type);
+		ComponentName name = new ComponentName(app, type);
+		IBinder binder = Robolectric.setupService(type).onBind(intent);
+		if (byIntent) {
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, binder);
+		} else {
+			shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+		}
 	}
 
 	/** Lets the app's worker threads and the main looper run for about this long. */
