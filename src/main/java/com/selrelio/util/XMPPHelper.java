@@ -1,0 +1,11 @@
+package com.selrelio.util;
+
+public class XMPPHelper {
+
+	// "user@server" -> "user"
+	public static String splitJidAndServer(String jid) {
+		if (!jid.contains("@"))
+			return jid;
+		return jid.split("@")[0];
+	}
+}
