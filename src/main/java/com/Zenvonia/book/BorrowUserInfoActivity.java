@@ -52,8 +52,7 @@ public class BorrowUserInfoActivity extends Activity {
 	private boolean isLoading = false;
 	/**
 	 * Starts at -1. The first load is triggered when the empty list reports the end reached; it
-	 * sends page -1 because pageNows++ runs after the thread starts, and that thread may read the
-	 * value before or after the increment.
+	 * sends page 0 because pageNows++ runs before the thread starts.
 	 */
 	private int pageNows = -1;
 	private String userid;
@@ -236,8 +235,8 @@ public class BorrowUserInfoActivity extends Activity {
 						visibleItemCount);
 
 				isLoading = true;
-				new GetDate().start();
 				pageNows++;
+				new GetDate().start();
 
 			}
 

@@ -91,7 +91,7 @@ public class MainActivity extends Activity {
 	private List<BookBean> bookBeans = new ArrayList<BookBean>();
 	// 退出时间
 	private long exitTime = 0;
-	// Starts at -1, and MyScrollListener adds one after each fetch it starts.
+	// Starts at -1, and MyScrollListener adds one before each fetch it starts.
 	private int pageNows = -1;
 	private boolean isFristLoading = true;// 是否第一次加载评论
 	// MyScrollListener sets this before a fetch and handler case 1 clears it. An empty page leaves
@@ -851,12 +851,13 @@ public class MainActivity extends Activity {
 	public void onClickSendCommtent(View v) {
 		// Sends the current review id, book id, text and the bean's user id. The result code goes
 		// to handler case 5.
+		final String content = commtentedit.getText().toString();
 		new Thread() {
 			public void run() {
 				List<Parameter> parameters = new ArrayList<Parameter>();
 				parameters.add(new Parameter("ReviewId", bookBean.getReviewsid()));
 				parameters.add(new Parameter("BookId", bookBean.getId()));
-				parameters.add(new Parameter("Content", commtentedit.getText().toString()));
+				parameters.add(new Parameter("Content", content));
 				parameters.add(new Parameter("UserId", bookBean.getUserid()));
 				Message msg = new Message();
 				msg.what = 5;
@@ -1151,9 +1152,9 @@ public class MainActivity extends Activity {
 				mImageAdapter.showImage(firstVisibleItem, visibleItemCount);
 				// 加载拉下的数据
 				isLoading = true;
-				new GetUserBooks().start();
 				// 下一页
 				pageNows = pageNows + 1;
+				new GetUserBooks().start();
 			}
 		}
 	}

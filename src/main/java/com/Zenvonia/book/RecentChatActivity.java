@@ -76,8 +76,9 @@ public class RecentChatActivity extends Activity {
 	public void onPause() {
 		super.onPause();
 		mContentResolver.unregisterContentObserver(mChatObserver);
-		mContentResolver.delete(ChatProvider.CONTENT_URI, ChatProvider.ChatConstants.JID
-				+ " = ?", new String[] { "10000@203.0.113.10" });
+		if (isFinishing())
+			mContentResolver.delete(ChatProvider.CONTENT_URI, ChatProvider.ChatConstants.JID
+					+ " = ?", new String[] { "10000@203.0.113.10" });
 	}
 
 

@@ -1,0 +1,101 @@
+package apptest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RatingBar;
+
+import com.Zenvonia.book.MainActivity;
+import com.Zenvonia.scan.BookEnteringInfoActivity;
+import com.hanlinshushe.R;
+import com.zijunlin.Zxing.Demo.CaptureActivity;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+/** Job 4: adding a book from the shelf through the scanner. */
+public class AddBookTest extends BookTest {
+
+	@Test
+	public void scannedBookShowsDetailsAndReviewsAndIsAdded() throws Exception {
+		reader("Owner");
+		addBooks("值得一读", WEICHENG);
+		reader("Adder");
+		MainActivity main = start(MainActivity.class, new Intent(app, MainActivity.class));
+		click(main, R.id.addbookbutton);
+		IntentForResult scan = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(CaptureActivity.class.getName(), scan.intent.getComponent().getClassName());
+		CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, scan.intent).setup().get();
+		((EditText) capture.findViewById(android.R.id.edit)).setText(WEICHENG);
+		click(capture, android.R.id.button1);
+		assertTrue(capture.isFinishing());
+		shadowOf(main).receiveResult(scan.intent, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
+		final BookEnteringInfoActivity info = next(main, BookEnteringInfoActivity.class);
+
+		waitFor(shows(info, R.id.booktitle, "《围城》"));
+		assertEquals("钱钟书", text(info, R.id.bookauthor));
+		assertEquals("人民文学出版社", text(info, R.id.bookpublisher));
+		assertEquals("出版时间:1991-02-01 00:00", text(info, R.id.bookpubdate));
+		assertEquals("8.9分", text(info, R.id.bookaverage));
+		assertEquals(4.45f, ((RatingBar) info.findViewById(R.id.bookenteringinfograde)).getRating(), 0.1f);
+		final ListView reviews = (ListView) info.findViewById(R.id.bookEnteringlistView);
+		waitFor(rows(reviews, 1));
+		assertEquals("值得一读", ((android.widget.TextView) row(reviews, 0).findViewById(R.id.commtentcontent)).getText().toString());
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ((ImageView) info.findViewById(R.id.bookimage)).getDrawable() instanceof BitmapDrawable;
+			}
+		});
+
+		click(info, R.id.bookConfirm);
+		assertEquals(View.VISIBLE, info.findViewById(R.id.relativeLayoutbuttom).getVisibility());
+		((EditText) info.findViewById(R.id.bookenteringConntent)).setText("好书");
+		click(info, R.id.bookenteringsend);
+		waitForToast("添加成功");
+		assertEquals("再添加一本", text(info, R.id.bookConfirm));
+		waitFor(rows(reviews, 2));
+	}
+
+	@Test
+	public void emptyReviewHeldBookAndUnknownIsbn() throws Exception {
+		reader("Adder");
+		addBooks("值得一读", WEICHENG);
+		BookEnteringInfoActivity info = scanned(WEICHENG);
+		waitFor(shows(info, R.id.booktitle, "《围城》"));
+		click(info, R.id.bookConfirm);
+		click(info, R.id.bookenteringsend);
+		waitForToast("说两句嘛!");
+		((EditText) info.findViewById(R.id.bookenteringConntent)).setText("再来一本");
+		click(info, R.id.bookenteringsend);
+		waitForToast("数据库中已经有这本书了");
+
+		info = scanned("9780000000000");
+		waitFor(shows(info, R.id.bookConfirm, "重新扫描"));
+		assertEquals(View.VISIBLE, info.findViewById(R.id.notFontBookinfo).getVisibility());
+		click(info, R.id.bookConfirm);
+		assertEquals(CaptureActivity.class.getName(),
+				shadowOf(info).getNextStartedActivityForResult().intent.getComponent().getClassName());
+	}
+
+	private BookEnteringInfoActivity scanned(String isbn) {
+		return start(BookEnteringInfoActivity.class, new Intent(app, BookEnteringInfoActivity.class).putExtra("result", isbn));
+	}
+
+	private static Callable<Boolean> rows(final ListView list, final int n) {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter() != null && list.getAdapter().getCount() == n;
+			}
+		};
+	}
+}
