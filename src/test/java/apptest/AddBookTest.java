@@ -5,10 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RatingBar;
 
@@ -16,8 +14,6 @@ import com.Zenvonia.book.MainActivity;
 import com.Zenvonia.scan.BookEnteringInfoActivity;
 import com.hanlinshushe.R;
 import com.zijunlin.Zxing.Demo.CaptureActivity;
-
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -40,7 +36,7 @@ public class AddBookTest extends BookTest {
 		click(capture, android.R.id.button1);
 		assertTrue(capture.isFinishing());
 		shadowOf(main).receiveResult(scan.intent, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
-		final BookEnteringInfoActivity info = next(main, BookEnteringInfoActivity.class);
+		BookEnteringInfoActivity info = next(main, BookEnteringInfoActivity.class);
 
 		waitFor(shows(info, R.id.booktitle, "《围城》"));
 		assertEquals("钱钟书", text(info, R.id.bookauthor));
@@ -48,14 +44,10 @@ public class AddBookTest extends BookTest {
 		assertEquals("出版时间:1991-02-01 00:00", text(info, R.id.bookpubdate));
 		assertEquals("8.9分", text(info, R.id.bookaverage));
 		assertEquals(4.45f, ((RatingBar) info.findViewById(R.id.bookenteringinfograde)).getRating(), 0.1f);
-		final ListView reviews = (ListView) info.findViewById(R.id.bookEnteringlistView);
+		ListView reviews = (ListView) info.findViewById(R.id.bookEnteringlistView);
 		waitFor(rows(reviews, 1));
-		assertEquals("值得一读", ((android.widget.TextView) row(reviews, 0).findViewById(R.id.commtentcontent)).getText().toString());
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return ((ImageView) info.findViewById(R.id.bookimage)).getDrawable() instanceof BitmapDrawable;
-			}
-		});
+		assertEquals("值得一读", text(row(reviews, 0), R.id.commtentcontent));
+		covered(info, R.id.bookimage);
 
 		click(info, R.id.bookConfirm);
 		assertEquals(View.VISIBLE, info.findViewById(R.id.relativeLayoutbuttom).getVisibility());
@@ -89,13 +81,5 @@ public class AddBookTest extends BookTest {
 
 	private BookEnteringInfoActivity scanned(String isbn) {
 		return start(BookEnteringInfoActivity.class, new Intent(app, BookEnteringInfoActivity.class).putExtra("result", isbn));
-	}
-
-	private static Callable<Boolean> rows(final ListView list, final int n) {
-		return new Callable<Boolean>() {
-			public Boolean call() {
-				return list.getAdapter() != null && list.getAdapter().getCount() == n;
-			}
-		};
 	}
 }

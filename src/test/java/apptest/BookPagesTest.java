@@ -7,13 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RatingBar;
-import android.widget.TextView;
 
 import com.Zenvonia.book.BorrowActivity;
 import com.Zenvonia.book.BorrowUserInfoActivity;
@@ -146,27 +143,11 @@ public class BookPagesTest extends BookTest {
 		return next(page, ReviewAndCommtentActivity.class);
 	}
 
-	private static String reviewId() {
-		return new com.Zenvonia.service.BookService().getBookInfoCommtent(WEICHENG).get(0).getId();
-	}
-
-	private static void covered(final Activity a, final int id) throws Exception {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return ((ImageView) a.findViewById(id)).getDrawable() instanceof BitmapDrawable;
-			}
-		});
-	}
-
 	private static Callable<Boolean> visible(final Activity a, final int id, final boolean shown) {
 		return new Callable<Boolean>() {
 			public Boolean call() {
 				return (a.findViewById(id).getVisibility() == View.VISIBLE) == shown;
 			}
 		};
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 }

@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.Zenvonia.book.MainActivity;
@@ -78,7 +81,38 @@ public abstract class BookTest extends AppTest {
 	}
 
 	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
+		return text(a.getWindow().getDecorView(), id);
+	}
+
+	static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	/** The first review of 围城. */
+	static String reviewId() {
+		return new BookService().getBookInfoCommtent(WEICHENG).get(0).getId();
+	}
+
+	static void covered(Activity a, int id) throws Exception {
+		covered(a.getWindow().getDecorView(), id);
+	}
+
+	/** Waits until the image view shows a downloaded cover (120 px wide; the placeholders are smaller). */
+	static void covered(final View root, final int id) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				Drawable d = ((ImageView) root.findViewById(id)).getDrawable();
+				return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap().getWidth() == 120;
+			}
+		});
+	}
+
+	static Callable<Boolean> rows(final AdapterView<?> list, final int n) {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter() != null && list.getAdapter().getCount() == n;
+			}
+		};
 	}
 
 	static Callable<Boolean> shows(final Activity a, final int id, final String text) {

@@ -2,26 +2,23 @@ package apptest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RatingBar;
 
 import com.Zenvonia.book.MainActivity;
 import com.Zenvonia.bookinfo.BookInfoActivity;
 import com.Zenvonia.domain.Commtent;
-import com.Zenvonia.service.BookService;
 import com.Zenvonia.service.UserService;
+import com.Zenvonia.util.DataApplication;
 import com.hanlinshushe.R;
 
 import java.time.Duration;
@@ -68,7 +65,7 @@ public class ShakeTest extends BookTest {
 		assertEquals("作者:钱钟书", text(main, R.id.shakeauthor));
 		assertEquals("8.9分", text(main, R.id.shakeAvg));
 		assertEquals(4.45f, ((RatingBar) main.findViewById(R.id.shakefograde)).getRating(), 0.1f);
-		assertTrue(((ImageView) main.findViewById(R.id.shakeImage)).getDrawable() instanceof BitmapDrawable);
+		covered(main, R.id.shakeImage);
 		click(main, R.id.shakeImage);
 		Intent open = shadowOf(main).getNextStartedActivity();
 		assertEquals(BookInfoActivity.class.getName(), open.getComponent().getClassName());
@@ -76,16 +73,15 @@ public class ShakeTest extends BookTest {
 	}
 
 	@Test
-	public void shakesCountOnlyStrongAndOnTheShakePageAndTheCoverOpensOnlyAfterTheGuess() throws Exception {
+	public void onlyStrongShakesOnTheShakePageCountAndTheCoverOpensOnlyAfterTheGuess() throws Exception {
 		reader("Bob");
-		MainActivity main = start(MainActivity.class, new Intent(app, MainActivity.class));
+		MainActivity main = shakePage();
+		shake(5);
+		main.onClickStackRoom(null);
 		shake(35);
 		Host.run(500);
 		assertEquals("", text(main, R.id.nikename));
 		main.onClickFanYiFan(null);
-		shake(5);
-		Host.run(500);
-		assertEquals("", text(main, R.id.nikename));
 		tap(main);
 		loaded(main);
 		assertEquals("Alice", text(main, R.id.nikename));
@@ -97,12 +93,11 @@ public class ShakeTest extends BookTest {
 	public void praiseAndCommentOnTheShakenReview() throws Exception {
 		reader("Bob");
 		final MainActivity main = shaken();
-		final String review = new BookService().getBookInfoCommtent(WEICHENG).get(0).getId();
 		click(main, R.id.shakeSomepraise);
 		assertEquals("1", text(main, R.id.somepraisenumber));
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return new UserService().getSomepraise(review) == 1;
+				return new UserService().getSomepraise(reviewId()) == 1;
 			}
 		});
 		click(main, R.id.shakeSomepraise);
@@ -120,7 +115,7 @@ public class ShakeTest extends BookTest {
 	@Test
 	public void ownReviewShowsMeAndCannotBeCommented() throws Exception {
 		logIn(owner, PW);
-		com.Zenvonia.util.DataApplication.NikeName = "Alice";
+		DataApplication.NikeName = "Alice";
 		MainActivity main = shaken();
 		assertEquals("我", text(main, R.id.nikename));
 		main.onClickMessager(null);
@@ -130,11 +125,12 @@ public class ShakeTest extends BookTest {
 		assertEquals("0", text(main, R.id.messagenumber));
 	}
 
-	/** Two accelerometer readings 100 ms apart, the second moved by this much (m/s²). */
+	/** Two accelerometer readings 100 ms apart, at rest and then moved by this much (m/s²). */
 	private void shake(float by) {
 		Sensor sensor = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, new float[] { 0, 0, 9.8f }).build());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, new float[] { by, 0, 9.8f }).build());
+		for (float x : new float[] { 0, by }) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, new float[] { x, 0, 9.8f }).build());
+		}
 	}
 }

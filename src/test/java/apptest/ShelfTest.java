@@ -15,7 +15,6 @@ import com.Zenvonia.book.MainActivity;
 import com.Zenvonia.bookinfo.BookInfoActivity;
 import com.Zenvonia.domain.BookBean;
 import com.Zenvonia.domain.Parameter;
-import com.Zenvonia.service.BookService;
 import com.Zenvonia.service.UserService;
 import com.Zenvonia.util.DataApplication;
 import com.hanlinshushe.R;
@@ -26,7 +25,6 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -49,32 +47,33 @@ public class ShelfTest extends BookTest {
 		String owner = reader("Owner");
 		addBooks("好书", isbns.toArray(new String[0]));
 		logIn(fan, PW);
-		praise(new BookService().getBookInfoCommtent(WEICHENG).get(0).getId());
+		praise(reviewId());
 		logIn(owner, PW);
 		DataApplication.NikeName = "Owner";
 		DataApplication.Avatar = "3.png";
 
-		final MainActivity main = start(MainActivity.class, new Intent(app, MainActivity.class));
+		MainActivity main = start(MainActivity.class, new Intent(app, MainActivity.class));
 		assertEquals(0, MainActivity.mTabPager.getCurrentItem());
 		assertEquals("Owner", text(main, R.id.username));
-		assertTrue(((ImageView) main.findViewById(R.id.Avatar)).getDrawable() instanceof BitmapDrawable);
+		assertEquals(64, ((BitmapDrawable) ((ImageView) main.findViewById(R.id.Avatar)).getDrawable()).getBitmap().getWidth());
 		waitFor(shows(main, R.id.count, "共" + isbns.size() + "本书"));
 		assertEquals("8.9星", text(main, R.id.praises));
 		assertEquals("获1个赞", text(main, R.id.avg));
 
-		final GridView grid = (GridView) main.findViewById(R.id.mybookGridView);
-		waitFor(count(grid, 9));
+		GridView grid = (GridView) main.findViewById(R.id.mybookGridView);
+		waitFor(rows(grid, 9));
 		Host.run(300);
 		assertEquals(9, grid.getCount());
 		grid.setSelection(8);
-		waitFor(count(grid, isbns.size()));
+		waitFor(rows(grid, isbns.size()));
 		Host.run(500);
 		assertEquals(isbns, ids(grid));
 
+		covered(row(grid, 0), R.id.itemimageView);
 		clickRow(grid, 0);
 		Intent open = shadowOf(main).getNextStartedActivity();
 		assertEquals(BookInfoActivity.class.getName(), open.getComponent().getClassName());
-		final String first = ((BookBean) grid.getItemAtPosition(0)).getId();
+		String first = ((BookBean) grid.getItemAtPosition(0)).getId();
 		assertEquals(first, open.getStringExtra("bookid"));
 
 		grid.getOnItemLongClickListener().onItemLongClick(grid, row(grid, 0), 0, 0);
@@ -92,13 +91,6 @@ public class ShelfTest extends BookTest {
 		assertEquals(201, new UserService().postSomepraise(p));
 	}
 
-	private static Callable<Boolean> count(final GridView grid, final int n) {
-		return new Callable<Boolean>() {
-			public Boolean call() {
-				return grid.getCount() == n;
-			}
-		};
-	}
 
 	private static Set<String> ids(GridView grid) {
 		Set<String> ids = new HashSet<String>();
