@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.BaseAdapter;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -24,17 +23,18 @@ import java.util.List;
 /**
  * 书架封面的Adapter：封面在后台线程下载，在主线程显示。
  * Each cover ImageView carries its URL as tag, so a recycled cell only ever gets the cover of the
- * book it shows now. The static loader below is shared with the reader's book list.
+ * book it shows now.
  */
 public class ImageAdapter extends BaseAdapter {
 	// 最近用过的封面
 	private static LruCache<String, Bitmap> covers = new LruCache<String, Bitmap>(40);
 
-	private Context context;
-	private GridView mGridView;
-	private List<BookBean> bookBeans;
+	protected Context context;
+	protected AbsListView mGridView;
+	protected List<BookBean> bookBeans;
 
-	public ImageAdapter(Context context, GridView mGridView, List<BookBean> bookBeans) {
+	// 也是借书人书籍列表（ListView）的基类
+	public ImageAdapter(Context context, AbsListView mGridView, List<BookBean> bookBeans) {
 		this.context = context;
 		this.mGridView = mGridView;
 		this.bookBeans = bookBeans;
@@ -68,7 +68,7 @@ public class ImageAdapter extends BaseAdapter {
 			relativeLayout = (RelativeLayout) View.inflate(context, R.layout.mainitem, null);
 		}
 		ImageView mImageView = (ImageView) relativeLayout.findViewById(R.id.itemimageView);
-		showCover(mGridView, mImageView, bookBeans.get(position).getImages());
+		showCover(mImageView, bookBeans.get(position).getImages());
 		// 书的id放在隐藏的TextView里，点击时读出
 		TextView itemimageViewtag = (TextView) relativeLayout.findViewById(R.id.itemimageViewtag);
 		itemimageViewtag.setText(bookBeans.get(position).getId());
@@ -79,27 +79,20 @@ public class ImageAdapter extends BaseAdapter {
 	 * 加载可见位置的封面
 	 */
 	public void showImage(int firstVisibleItem, int visibleItemCount) {
-		showImages(mGridView, bookBeans, firstVisibleItem, visibleItemCount);
-	}
-
-	/**
-	 * Loads the covers of the given positions into the cells of listView that show them now.
-	 */
-	public static void showImages(AbsListView listView, List<BookBean> books, int first, int count) {
-		for (int i = first; i < first + count && i < books.size(); i++) {
-			String url = books.get(i).getImages();
-			ImageView imageView = (ImageView) listView.findViewWithTag(url);
+		for (int i = firstVisibleItem; i < firstVisibleItem + visibleItemCount && i < bookBeans.size(); i++) {
+			String url = bookBeans.get(i).getImages();
+			ImageView imageView = (ImageView) mGridView.findViewWithTag(url);
 			if (imageView != null) {
-				showCover(listView, imageView, url);
+				showCover(imageView, url);
 			}
 		}
 	}
 
 	/**
 	 * Shows the cover of url in imageView: from the cache at once, else the placeholder now and the
-	 * cover once a worker thread has downloaded it, in whichever cell of listView then has that url.
+	 * cover once a worker thread has downloaded it, in whichever cell of the list then has that url.
 	 */
-	public static void showCover(final AbsListView listView, ImageView imageView, final String url) {
+	protected void showCover(ImageView imageView, final String url) {
 		imageView.setTag(url);
 		Bitmap bitmap = DataApplication.IsNullOrWhiteSpace(url) ? null : covers.get(url);
 		if (bitmap != null) {
@@ -119,7 +112,7 @@ public class ImageAdapter extends BaseAdapter {
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					public void run() {
 						covers.put(url, cover);
-						ImageView view = (ImageView) listView.findViewWithTag(url);
+						ImageView view = (ImageView) mGridView.findViewWithTag(url);
 						if (view != null) {
 							view.setImageBitmap(cover);
 						}

@@ -42,9 +42,7 @@ public class DownloadService extends Service {
 				break;
 			case 2:
 				callback.OnBackResult("finish");
-				if (getApplication() instanceof XXApp) {
-					((XXApp) getApplication()).setDownload(false);
-				}
+				((XXApp) getApplication()).setDownload(false);
 				installApk();
 				stopSelf();
 				break;

@@ -3,7 +3,6 @@ package com.selrelio.adapter;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -19,34 +18,10 @@ import java.util.List;
 /**
  * 借书人书籍列表的Adapter：封面、书名、第一条评论和评分，封面由书架的加载器在后台下载。
  */
-public class BorrowUserBookListViewAdapter extends BaseAdapter {
-	private Context context;
-	private ListView listView;
-	private List<BookBean> bookBeans;
+public class BorrowUserBookListViewAdapter extends ImageAdapter {
 
 	public BorrowUserBookListViewAdapter(Context context, ListView listView, List<BookBean> bookBeans) {
-		this.context = context;
-		this.listView = listView;
-		this.bookBeans = bookBeans;
-	}
-
-	public void setBookBeans(List<BookBean> bookBeans) {
-		this.bookBeans = bookBeans;
-	}
-
-	@Override
-	public int getCount() {
-		return bookBeans.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return bookBeans.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
+		super(context, listView, bookBeans);
 	}
 
 	@Override
@@ -58,8 +33,7 @@ public class BorrowUserBookListViewAdapter extends BaseAdapter {
 			linearLayout = (LinearLayout) View.inflate(context, R.layout.borrowuserinfoitem, null);
 		}
 		BookBean book = bookBeans.get(position);
-		ImageAdapter.showCover(listView,
-				(ImageView) linearLayout.findViewById(R.id.borrowuserinfoimage), book.getImages());
+		showCover((ImageView) linearLayout.findViewById(R.id.borrowuserinfoimage), book.getImages());
 		((TextView) linearLayout.findViewById(R.id.borrowuserinfobooktitle)).setText(book.getTitle());
 		((TextView) linearLayout.findViewById(R.id.borrowuserinfocommtent)).setText(book.getCommtent());
 		((TextView) linearLayout.findViewById(R.id.borrowuserinfobookid)).setText(book.getId());
@@ -67,12 +41,5 @@ public class BorrowUserBookListViewAdapter extends BaseAdapter {
 		((RatingBar) linearLayout.findViewById(R.id.borrowuserinforating))
 				.setRating(Float.valueOf(book.getAverage()) / 2);
 		return linearLayout;
-	}
-
-	/**
-	 * 加载可见位置的封面
-	 */
-	public void showImage(int firstVisibleItem, int visibleItemCount) {
-		ImageAdapter.showImages(listView, bookBeans, firstVisibleItem, visibleItemCount);
 	}
 }
