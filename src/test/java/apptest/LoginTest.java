@@ -5,7 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.widget.TextView;
 
 import com.Zenvonia.book.LoginActivity;
@@ -49,12 +53,21 @@ public class LoginTest extends AppTest {
 	@Test
 	public void logInOpensShakeTabAndNextStartLogsInBySelf() throws Exception {
 		String phone = register("读者", "secret1");
+		// the device's position, which the shake and new books use
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+		fix.setLongitude(116.4);
+		fix.setLatitude(39.9);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+				.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
 		LoginActivity login = start(LoginActivity.class, null);
 		type(login, R.id.username, phone);
 		type(login, R.id.password, "secret1");
 		click(login, R.id.loginButton);
 		awaitMain(login);
 		assertEquals(1, MainActivity.mTabPager.getCurrentItem());
+		assertEquals(116.4, DataApplication.Longitude, 1e-9);
+		assertEquals(39.9, DataApplication.Latitude, 1e-9);
 		assertFalse(DataApplication.TOKEN.isEmpty());
 		assertEquals(phone, DataApplication.PhoneNumber);
 		assertEquals("读者", DataApplication.NikeName);
