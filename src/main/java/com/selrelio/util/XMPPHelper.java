@@ -4,8 +4,6 @@ public class XMPPHelper {
 
 	// "user@server" -> "user"
 	public static String splitJidAndServer(String jid) {
-		if (!jid.contains("@"))
-			return jid;
 		return jid.split("@")[0];
 	}
 }
