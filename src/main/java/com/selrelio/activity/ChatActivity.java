@@ -32,8 +32,6 @@ import com.selrelio.util.TimeUtil;
  */
 public class ChatActivity extends Activity {
 	public static final String INTENT_EXTRA_USERNAME = ChatActivity.class.getName() + ".username";
-	private static final String[] PROJECTION_FROM = new String[] { ChatConstants._ID, ChatConstants.DATE,
-			ChatConstants.DIRECTION, ChatConstants.JID, ChatConstants.MESSAGE, ChatConstants.DELIVERY_STATUS };
 
 	private String mWithJabberID;
 	private String mUserName;
@@ -99,7 +97,7 @@ public class ChatActivity extends Activity {
 	}
 
 	private void setChatCursor() {
-		mChatAdapter.changeCursor(getContentResolver().query(ChatProvider.CONTENT_URI, PROJECTION_FROM,
+		mChatAdapter.changeCursor(getContentResolver().query(ChatProvider.CONTENT_URI, null,
 				ChatConstants.JID + " = ?", new String[] { mWithJabberID }, null));
 		mMsgListView.setSelection(mChatAdapter.getCount() - 1);
 	}

@@ -19,8 +19,6 @@ import com.selrelio.util.XMPPHelper;
  * 最近聊天：每个联系人的最后一条消息，新的在前
  */
 public class RecentChatAdapter extends CursorAdapter {
-	private static final String[] PROJECTION = new String[] { ChatConstants._ID, ChatConstants.DATE,
-			ChatConstants.DIRECTION, ChatConstants.JID, ChatConstants.MESSAGE, ChatConstants.DELIVERY_STATUS };
 	private static final String SELECTION = ChatConstants._ID + " IN (SELECT MAX(" + ChatConstants._ID
 			+ ") FROM " + ChatProvider.TABLE_NAME + " GROUP BY " + ChatConstants.JID + ")";
 	private static final String SORT_ORDER = ChatConstants.DATE + " DESC";
@@ -37,7 +35,7 @@ public class RecentChatAdapter extends CursorAdapter {
 	}
 
 	public void requery() {
-		changeCursor(mContentResolver.query(ChatProvider.CONTENT_URI, PROJECTION, SELECTION, null, SORT_ORDER));
+		changeCursor(mContentResolver.query(ChatProvider.CONTENT_URI, null, SELECTION, null, SORT_ORDER));
 	}
 
 	@Override
