@@ -174,11 +174,12 @@ public class ChatTest extends AppTest {
 		waitFor(() -> heard.contains("借我这本书吗"));
 		assertEquals("", text(page, R.id.chat_input));
 		toMe.sendMessage("好的");
+		toMe.sendMessage("明天下午来拿");
 		ListView list = page.findViewById(R.id.chat_listview);
-		waitFor(() -> list.getAdapter().getCount() == 2);
+		waitFor(() -> list.getAdapter().getCount() == 3);
 		assertEquals("我 借我这本书吗", text(row(list, 0), R.id.chat_from) + " " + text(row(list, 0), R.id.chat_content));
 		assertEquals(other + " 好的", text(row(list, 1), R.id.chat_from) + " " + text(row(list, 1), R.id.chat_content));
-		assertEquals(List.of("1:借我这本书吗", "0:好的"), rows(jid(other)));
+		assertEquals(List.of("1:借我这本书吗", "0:好的", "0:明天下午来拿"), rows(jid(other)));
 	}
 
 	@Test

@@ -81,7 +81,8 @@ public class ProfileTest extends AppTest {
 		fill(change, "secret1", "secret9", "secret9");
 		change.onClickSavePassword(null);
 		waitForToast("修改成功");
-		logIn(phone, "secret9");
+		DataApplication.TOKEN = "";
+		LoginTest.awaitMain(start(LoginActivity.class, null));
 		assertFalse(DataApplication.TOKEN.isEmpty());
 	}
 

@@ -10,6 +10,8 @@ import android.widget.Toast;
 
 import com.Zenvonia.domain.Parameter;
 import com.Zenvonia.service.UserService;
+import com.Zenvonia.util.DataApplication;
+import com.Zenvonia.util.PreferencesService;
 import com.hanlinshushe.R;
 
 import java.util.ArrayList;
@@ -100,6 +102,7 @@ public class ChangeDatePasswordActivity extends Activity {
 				// wrong old password, and a null code throws on unboxing.
 				if (code == 200) {
 					Toast.makeText(getApplicationContext(),"修改成功", 0).show();
+					new PreferencesService(ChangeDatePasswordActivity.this).save(DataApplication.USERNAME, newpassword.getText().toString());
 				}else{
 					Toast.makeText(getApplicationContext(),"密码不正确", 0).show();
 				}

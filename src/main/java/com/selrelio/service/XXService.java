@@ -88,7 +88,7 @@ public class XXService extends Service {
 							.setSecurityMode(SecurityMode.disabled)
 							.build();
 					connection = new XMPPTCPConnection(config);
-					connection.addAsyncStanzaListener(mMessageListener, MessageWithBodiesFilter.INSTANCE);
+					connection.addSyncStanzaListener(mMessageListener, MessageWithBodiesFilter.INSTANCE);
 					connection.connect().login();
 					mConnection = connection;
 					postConnectionStatus(CONNECTED, "");
