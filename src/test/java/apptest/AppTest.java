@@ -7,12 +7,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.Zenvonia.domain.Parameter;
 import com.Zenvonia.service.UserService;
 import com.Zenvonia.util.DataApplication;
 
-import java.util.ArrayList;
+import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -62,13 +64,14 @@ public abstract class AppTest {
 		return phone;
 	}
 
+	static List<Parameter> tokenForm(String phone, String password) {
+		return Arrays.asList(new Parameter("grant_type", "password"), new Parameter("username", phone),
+				new Parameter("password", password));
+	}
+
 	/** Logs in through the services as LoginActivity does, without the chat. */
 	protected static void logIn(String phone, String password) {
-		List<Parameter> params = new ArrayList<Parameter>();
-		params.add(new Parameter("grant_type", "password"));
-		params.add(new Parameter("username", phone));
-		params.add(new Parameter("password", password));
-		DataApplication.TOKEN = new UserService().isExexUserPost(params);
+		DataApplication.TOKEN = new UserService().isExexUserPost(tokenForm(phone, password));
 		DataApplication.USERNAME = phone;
 		DataApplication.USERID = new UserService().getUserInfo("").getUserid();
 	}
@@ -99,6 +102,24 @@ public abstract class AppTest {
 				return text.equals(ShadowToast.getTextOfLatestToast());
 			}
 		});
+	}
+
+	static void type(Activity a, int id, String text) {
+		((TextView) a.findViewById(id)).setText(text);
+	}
+
+	static String text(Activity a, int id) {
+		return text(a.getWindow().getDecorView(), id);
+	}
+
+	static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	static Object field(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
 	}
 
 	protected static void click(Activity activity, int id) {

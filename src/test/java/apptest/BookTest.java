@@ -11,7 +11,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.Zenvonia.book.MainActivity;
 import com.Zenvonia.domain.Parameter;
@@ -19,7 +18,6 @@ import com.Zenvonia.service.BookService;
 import com.Zenvonia.util.DataApplication;
 import com.hanlinshushe.R;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -80,14 +78,6 @@ public abstract class BookTest extends AppTest {
 		return main;
 	}
 
-	static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
-	}
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
 	/** The first review of 围城. */
 	static String reviewId() {
 		return new BookService().getBookInfoCommtent(WEICHENG).get(0).getId();
@@ -137,11 +127,5 @@ public abstract class BookTest extends AppTest {
 			}
 		});
 		return list.getChildAt(position - list.getFirstVisiblePosition());
-	}
-
-	static Object field(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
 	}
 }

@@ -131,14 +131,6 @@ public class ChatTest extends AppTest {
 		app.getContentResolver().insert(ChatProvider.CONTENT_URI, v);
 	}
 
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
-	}
-
 	static View row(ListView list, int i) {
 		return list.getAdapter().getView(i, null, list);
 	}

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.widget.TextView;
 
 import com.Zenvonia.book.LoginActivity;
 import com.Zenvonia.book.MainActivity;
@@ -21,7 +20,6 @@ import com.selrelio.app.MyReceiver;
 import com.selrelio.service.XXService;
 import com.selrelio.util.PreferenceUtils;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.Test;
@@ -29,20 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Job 1: logging in. */
 public class LoginTest extends AppTest {
-
-	static void type(Activity a, int id, String text) {
-		((TextView) a.findViewById(id)).setText(text);
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	static Object field(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
-	}
 
 	/** Waits for the chat login to open the main screen, as LoginActivity asks. */
 	static MainActivity awaitMain(Activity login) throws Exception {

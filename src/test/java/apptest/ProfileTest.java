@@ -1,6 +1,5 @@
 package apptest;
 
-import static apptest.LoginTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -99,7 +98,7 @@ public class ProfileTest extends AppTest {
 			change.onClickSavePassword(null);
 			assertEquals(s[3], ShadowToast.getTextOfLatestToast());
 		}
-		assertEquals("", LoginTest.text(change, R.id.newpasswordalgin));
+		assertEquals("", text(change, R.id.newpasswordalgin));
 		fill(change, "wrong11", "secret9", "secret9");
 		change.onClickSavePassword(null);
 		waitForToast("密码不正确");

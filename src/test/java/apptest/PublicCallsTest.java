@@ -1,6 +1,5 @@
 package apptest;
 
-import static apptest.LoginTest.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -28,11 +27,6 @@ import org.robolectric.Robolectric;
 /** Job 16: the public calls that no screen uses. */
 public class PublicCallsTest extends AppTest {
 	static final String ISBN = "9787020024759";
-
-	static List<Parameter> tokenForm(String phone, String password) {
-		return Arrays.asList(new Parameter("grant_type", "password"), new Parameter("username", phone),
-				new Parameter("password", password));
-	}
 
 	static void shelve(String phone, String review) {
 		logIn(phone, "secret1");

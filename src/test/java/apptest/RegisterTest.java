@@ -1,7 +1,5 @@
 package apptest;
 
-import static apptest.LoginTest.text;
-import static apptest.LoginTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
