@@ -71,8 +71,14 @@ public class AddBookTest extends BookTest {
 		click(info, R.id.bookenteringsend);
 		waitForToast("数据库中已经有这本书了");
 
-		info = scanned("9780000000000");
+		// the review box is opened and sent before the lookup answers
+		info = Robolectric.buildActivity(BookEnteringInfoActivity.class,
+				new Intent(app, BookEnteringInfoActivity.class).putExtra("result", "9780000000000")).create().get();
+		click(info, R.id.bookConfirm);
+		type(info, R.id.bookenteringConntent, "没找到");
+		click(info, R.id.bookenteringsend);
 		waitFor(shows(info, R.id.bookConfirm, "重新扫描"));
+		assertEquals(View.GONE, info.findViewById(R.id.relativeLayoutbuttom).getVisibility());
 		assertEquals(View.VISIBLE, info.findViewById(R.id.notFontBookinfo).getVisibility());
 		click(info, R.id.bookConfirm);
 		assertEquals(CaptureActivity.class.getName(),

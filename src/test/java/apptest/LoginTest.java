@@ -23,6 +23,8 @@ import com.selrelio.util.PreferenceUtils;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 1: logging in. */
@@ -44,11 +46,15 @@ public class LoginTest extends AppTest {
 		fix.setLatitude(39.9);
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
 				.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
-		LoginActivity login = start(LoginActivity.class, null);
+		ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class).setup();
+		LoginActivity login = screen.get();
 		type(login, R.id.username, phone);
 		type(login, R.id.password, "secret1");
 		click(login, R.id.loginButton);
 		awaitMain(login);
+		screen.destroy();
+		assertFalse(shadowOf(app).getBoundServiceConnections().contains(field(login, "mServiceConnection")));
+		assertNull(field(field(login, "mXxService"), "mConnectionStatusCallback"));
 		assertEquals(1, MainActivity.mTabPager.getCurrentItem());
 		assertEquals(116.4, DataApplication.Longitude, 1e-9);
 		assertEquals(39.9, DataApplication.Latitude, 1e-9);

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -22,11 +23,14 @@ import com.Zenvonia.util.DataApplication;
 import com.hanlinshushe.R;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 
 import host.Host;
@@ -87,6 +91,32 @@ public class ShakeTest extends BookTest {
 		assertEquals("Alice", text(main, R.id.nikename));
 		click(main, R.id.shakeImage);
 		assertNull(shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test
+	public void guessBeforeTheCoverArrivesWaitsForItAndEachSoundIsReleased() throws Exception {
+		final List<ShadowMediaPlayer> sounds = new CopyOnWriteArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.add(shadow));
+		reader("Bob");
+		MainActivity main = shakePage();
+		shake(35);
+		loaded(main);
+		// the next book is in, its cover not yet
+		Handler handler = (Handler) field(main, "handler");
+		handler.handleMessage(handler.obtainMessage(2, new UserService().shakeBookInfo(LON + 0.01, LAT)));
+		main.onClickGuess(null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(View.GONE, main.findViewById(R.id.shaketitle).getVisibility());
+		waitFor(() -> (Boolean) field(main, "falg"));
+		main.onClickGuess(null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals("《围城》", text(main, R.id.shaketitle));
+		tap(main);
+		waitFor(() -> sounds.size() == 2);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		for (ShadowMediaPlayer sound : sounds) {
+			assertEquals(ShadowMediaPlayer.State.END, sound.getState());
+		}
 	}
 
 	@Test

@@ -26,6 +26,7 @@ import com.Zenvonia.util.PreferencesService;
 import com.hanlinshushe.R;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -69,7 +70,9 @@ public class AboutMeActivity extends Activity {
 			// Avatar is read as an asset path, so an empty or null value skips decoding and keeps
 			// the layout's default image.
 			if (!"".equals(DataApplication.Avatar)&&DataApplication.Avatar!=null) {
-				about_avatar.setImageBitmap(BitmapFactory.decodeStream(getAssets().open(DataApplication.Avatar)));
+				InputStream in = getAssets().open(DataApplication.Avatar);
+				about_avatar.setImageBitmap(BitmapFactory.decodeStream(in));
+				in.close();
 			}
 		} catch (IOException e1) {
 			e1.printStackTrace();
@@ -154,6 +157,7 @@ public class AboutMeActivity extends Activity {
 				DataApplication.NikeName = user.getNickname();
 				DataApplication.Signature = user.getSignature();
 				DataApplication.Avatar = user.getAvatar();
+				myDialog.dismiss();
 				// The pager is moved to tab 0 through a static field before MainActivity is
 				// brought forward, so the main screen shows its first tab.
 				finish();
@@ -168,8 +172,8 @@ public class AboutMeActivity extends Activity {
 	};
 
 	/**
-	 * The progress dialog shown here is never dismissed in this class; the screen ends with
-	 * finish() once message 2 is handled.
+	 * The progress dialog shown here is dismissed when message 2 is handled, just before the
+	 * screen ends with finish().
 	 */
 	public void sendRegister() {
 		myDialog = ProgressDialog.show(this, "", "更新中。。。。。", true);

@@ -68,7 +68,7 @@ public class ChangeDatePasswordActivity extends Activity {
 			newpasswordalgin.setText("");
 		}else{
 			// 重新提交时不带上一次的参数
-			parameters.clear();
+			final List<Parameter> parameters = new ArrayList<Parameter>();
 			parameters.add(new Parameter("OldPassword", oldpassword.getText().toString()));
 			parameters.add(new Parameter("NewPassword", newpassword.getText().toString()));
 			parameters.add(new Parameter("ConfirmPassword", newpasswordalgin.getText().toString()));
@@ -77,9 +77,8 @@ public class ChangeDatePasswordActivity extends Activity {
 			public void run() {
 				Message msg = new Message();
 				msg.what = 1;
-				// The parameter list is shared with the worker thread. A second tap before the
-				// reply arrives clears and refills it while the first request may still be reading
-				// it.
+				// Each tap sends its own parameter list, so a second tap before the reply arrives
+				// leaves the first request's list alone.
 				msg.obj = new UserService().changePassWrod(parameters);
 				handler.sendMessage(msg);
 				

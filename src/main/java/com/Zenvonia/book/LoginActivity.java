@@ -132,6 +132,9 @@ public class LoginActivity extends InstrumentedActivity implements IConnectionSt
 			locationClient.stop();
 			locationClient = null;
 		}
+		if (mXxService != null)
+			mXxService.unRegisterConnectionStatusCallback();
+		unbindService(mServiceConnection);
 	}
 
 	private XXService mXxService;

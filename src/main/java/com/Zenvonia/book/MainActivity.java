@@ -70,6 +70,7 @@ import com.selrelio.app.XXApp;
 import com.zijunlin.Zxing.Demo.CaptureActivity;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -125,6 +126,12 @@ public class MainActivity extends Activity {
 	Animation animation;// 屈
 	Animation animationreturn;// 伸
 	Bitmap imagebitmap;
+	// Frees each shake sound's player once it has played.
+	private final MediaPlayer.OnCompletionListener releaseSound = new MediaPlayer.OnCompletionListener() {
+		public void onCompletion(MediaPlayer mp) {
+			mp.release();
+		}
+	};
 	private ImageView shakejiantou;
 	Vibrator mVibrator;
 
@@ -165,8 +172,8 @@ public class MainActivity extends Activity {
 				if (DataApplication.NikeName.equals(bookBean.getNickname())) {
 					nikename.setText("我");
 				}
-				// Enables onClickGuess now that a book is loaded.
-				falg = true;
+				// onClickGuess stays off until case 3 has set the reveal for this book's cover.
+				falg = false;
 				// The cover goes to case 3, comments to case 7, the praise count to case 13 and
 				// the follower count to case 14. These threads run in parallel, so their messages
 				// may arrive in any order.
@@ -205,7 +212,8 @@ public class MainActivity extends Activity {
 				imagebitmap = (Bitmap) msg.obj;
 				// The bitmap is not shown yet. It is applied when the animation started by
 				// onClickGuess ends, so the cover and details appear only after the reveal. Each
-				// new cover replaces the animation's single listener.
+				// new cover replaces the animation's single listener and enables onClickGuess.
+				falg = true;
 				animation.setAnimationListener(new Animation.AnimationListener() {
 					@Override
 					public void onAnimationStart(Animation animation) {
@@ -322,7 +330,7 @@ public class MainActivity extends Activity {
 				// Deletion result. Entries matching the stored bookid are removed locally without
 				// reading msg.obj, then the counts are reloaded from the server unless the shelf
 				// is now empty.
-				for (int i = 0; i < bookBeans.size(); i++) {
+				for (int i = bookBeans.size() - 1; i >= 0; i--) {
 					if (bookBeans.get(i).getId().equals(bookid)) {
 
 						bookBeans.remove(i);
@@ -480,7 +488,9 @@ public class MainActivity extends Activity {
 			// 判断是否为空
 			if (!DataApplication.IsNullOrWhiteSpace(DataApplication.Avatar)) {
 				Bitmap bitmap;
-				bitmap = BitmapFactory.decodeStream(getAssets().open(DataApplication.Avatar));
+				InputStream in = getAssets().open(DataApplication.Avatar);
+				bitmap = BitmapFactory.decodeStream(in);
+				in.close();
 				if (bitmap != null) {
 					Avatar.setImageBitmap(bitmap);
 				}
@@ -619,6 +629,7 @@ public class MainActivity extends Activity {
 								// MediaPlayer.create returns a player that is already prepared, so
 								// start can follow at once.
 								MediaPlayer mp = MediaPlayer.create(MainActivity.this, R.raw.shake);
+								mp.setOnCompletionListener(releaseSound);
 								mp.start();
 							}
 						}.start();
@@ -679,7 +690,7 @@ public class MainActivity extends Activity {
 
 	}
 
-	// Plays the reveal once per loaded book. Handler case 2 sets falg and this clears it, and sign
+	// Plays the reveal once per loaded book. Handler case 3 sets falg and this clears it, and sign
 	// records that the next reset must play animationreturn.
 	public void onClickGuess(View v) {
 		if (falg) {
@@ -811,6 +822,7 @@ public class MainActivity extends Activity {
 					new Thread() {
 						public void run() {
 							MediaPlayer mp = MediaPlayer.create(MainActivity.this, R.raw.shake);
+							mp.setOnCompletionListener(releaseSound);
 							mp.start();
 						}
 					}.start();

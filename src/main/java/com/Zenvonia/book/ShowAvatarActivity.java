@@ -17,6 +17,7 @@ import com.hanlinshushe.R;
 import com.selrelio.adapter.ImageAdapter;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -41,7 +42,9 @@ public class ShowAvatarActivity extends Activity{
 		while (i<=20) {
 			try {
 				showavatar=new ShowAvatar();
-				bitmap = BitmapFactory.decodeStream(getAssets().open(i + ".png"));
+				InputStream in = getAssets().open(i + ".png");
+				bitmap = BitmapFactory.decodeStream(in);
+				in.close();
 				showavatar.setBitmap(bitmap);
 				// The asset file name is stored as the avatar value. CommtentAdapter later opens
 				// avatars by this name from assets.

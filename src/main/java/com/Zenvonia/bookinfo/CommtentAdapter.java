@@ -20,6 +20,7 @@ import com.Zenvonia.util.DataApplication;
 import com.hanlinshushe.R;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -89,6 +90,7 @@ public class CommtentAdapter extends BaseAdapter {
 		commtentid.setText(commtents.get(position).getId());
 		
 		ImageView somepraise=(ImageView)commtentview.findViewById(R.id.somepraise);
+		somepraise.setBackgroundResource(R.drawable.zan);
 		somepraise.setOnClickListener(new View.OnClickListener() {
 			// The liked state lives in this listener, which is replaced whenever the row is
 			// rebound. Scrolling away and back therefore resets it, and un-liking sends nothing to
@@ -122,12 +124,15 @@ public class CommtentAdapter extends BaseAdapter {
 		
 		//获得你评论的用户的头像
 		ImageView avatar=(ImageView)commtentview.findViewById(R.id.commtentAvatar);
+		avatar.setImageResource(R.drawable.zanwutupian);
 		Bitmap bitMap = null;// 头像位图
 		try { 
 			// Avatars are asset file names such as "3.png" from ShowAvatarActivity. A blank name
-			// or a missing asset leaves whatever image the recycled view last had.
+			// or a missing asset leaves the layout's default picture.
 			if(!DataApplication.IsNullOrWhiteSpace(commtents.get(position).getAvatar())){//头像不为空的情况
-				bitMap = BitmapFactory.decodeStream(context.getAssets().open(commtents.get(position).getAvatar()));
+				InputStream in = context.getAssets().open(commtents.get(position).getAvatar());
+				bitMap = BitmapFactory.decodeStream(in);
+				in.close();
 				if(bitMap!=null){
 					bitMap = DataApplication.zoomImg(bitMap,65,65);
 					avatar.setImageBitmap(bitMap);

@@ -65,7 +65,7 @@ public class BookEnteringInfoActivity extends Activity {
 	private RelativeLayout relativeLayout;
 	private ImageView bookenteringsanjiaoxing;
 	private TextView notbookenteringinfo;
-	// Form fields for the review post; the posting thread reads this field directly.
+	// Not read: each post builds its own form in onClickSendCommtent.
 	List<Parameter> parameters = new ArrayList<Parameter>();
 	// True: the bottom button reveals the review box. Set false when the book is not found or
 	// after a post, after which the button reopens the scanner.
@@ -108,13 +108,15 @@ public class BookEnteringInfoActivity extends Activity {
 			// Only an exactly empty input is rejected, so text made of spaces is still posted.
 			Toast.makeText(getApplicationContext(), "说两句嘛!", Toast.LENGTH_SHORT)
 					.show();
-		} else {// 否则发布评论
+		} else if (bookBean != null) {// 否则发布评论
+			// Each post gets its own form, so a second tap doesn't add to the one being sent.
+			final List<Parameter> parameters = new ArrayList<Parameter>();
 			// Appending "" turns the shared coordinates into strings for the request body.
 			parameters.add(new Parameter("longitude", DataApplication.Longitude
 					+ ""));
 			parameters.add(new Parameter("latitude", DataApplication.Latitude
 					+ ""));
-			// Uses the id of the book that handler case 1 stored.
+			// Uses the id of the book that handler case 1 stored; until then sending does nothing.
 			parameters.add(new Parameter("BookId", bookBean.getId()));
 			parameters.add(new Parameter("Review", bookenteringConntent
 					.getText().toString()));
@@ -306,6 +308,9 @@ public class BookEnteringInfoActivity extends Activity {
 					notFontBookinfo.setVisibility(View.VISIBLE);
 					//更改最下方按钮文字为：“重新扫描”
 					bookConfirm.setText("重新扫描");
+					// A review box opened before the lookup answered closes, and the button shows.
+					relativeLayout.setVisibility(View.GONE);
+					bookConfirm.setVisibility(View.VISIBLE);
 					//更改标签的值
 					flag = false;
 				}
