@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RatingBar;
 
@@ -19,11 +20,14 @@ import com.Zenvonia.book.ReviewAndCommtentActivity;
 import com.Zenvonia.bookinfo.BookInfoActivity;
 import com.Zenvonia.domain.BookBean;
 import com.Zenvonia.domain.Commtent;
+import com.Zenvonia.domain.UserBean;
 import com.Zenvonia.service.UserService;
 import com.Zenvonia.util.DataApplication;
 import com.hanlinshushe.R;
 import com.selrelio.activity.ChatActivity;
+import com.selrelio.adapter.BorrowUserListViewAdapter;
 
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -71,6 +75,16 @@ public class BookPagesTest extends BookTest {
 		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
 		assertEquals(alice + "@203.0.113.10", chat.getDataString());
 		assertEquals(alice, chat.getStringExtra(ChatActivity.INTENT_EXTRA_USERNAME));
+	}
+
+	@Test
+	public void ownerWithoutAvatarInARecycledRowShowsNoAvatar() {
+		UserBean withAvatar = new UserBean(), without = new UserBean();
+		withAvatar.setAvatar("1.png");
+		BorrowUserListViewAdapter owners = new BorrowUserListViewAdapter(app, Arrays.asList(withAvatar, without));
+		View row = owners.getView(1, owners.getView(0, null, null), null);
+		assertEquals("", text(row, R.id.borrowitemavatar));
+		assertEquals(R.drawable.zanwutupian, shadowOf(((ImageView) row.findViewById(R.id.borrowAvatar)).getDrawable()).getCreatedFromResId());
 	}
 
 	@Test

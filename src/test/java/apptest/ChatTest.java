@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.IBinder;
 import android.view.View;
+import android.widget.CursorAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -269,5 +270,16 @@ public class ChatTest extends AppTest {
 		waitFor(() -> list.getAdapter() != null);
 		assertEquals("小明|", text(row(list, 0), R.id.winmsdname) + "|" + text(row(list, 0), R.id.winmsdconntent));
 		assertEquals("|", text(row(list, 1), R.id.winmsdname) + "|" + text(row(list, 1), R.id.winmsdconntent));
+	}
+
+	@Test
+	public void noticesCursorClosesWithThePage() throws Exception {
+		ActivityController<WinmsdActivity> page = Robolectric.buildActivity(WinmsdActivity.class).setup();
+		ListView list = page.get().findViewById(R.id.winmsdlistview);
+		waitFor(() -> list.getAdapter() != null);
+		Cursor shown = ((CursorAdapter) list.getAdapter()).getCursor();
+		page.get().onClickBack(null);
+		page.pause().stop().destroy();
+		assertTrue(shown.isClosed());
 	}
 }

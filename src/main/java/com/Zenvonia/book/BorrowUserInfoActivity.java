@@ -26,6 +26,7 @@ import com.selrelio.adapter.BorrowUserBookListViewAdapter;
 import com.selrelio.util.XMPPHelper;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -74,7 +75,9 @@ public class BorrowUserInfoActivity extends Activity {
 		borrowAvatar = (ImageView) findViewById(R.id.borrowuserinfoAvatar);
 		try {
 			if (!DataApplication.IsNullOrWhiteSpace((bundle.getString("avater")))) {
-				Bitmap bitmap = BitmapFactory.decodeStream(getAssets().open(bundle.getString("avater")));
+				InputStream in = getAssets().open(bundle.getString("avater"));
+				Bitmap bitmap = BitmapFactory.decodeStream(in);
+				in.close();
 				if (bitmap != null) {
 					borrowAvatar.setImageBitmap(bitmap);
 				}

@@ -33,6 +33,14 @@ public class WinmsdActivity extends Activity{
 		setChatWindowAdapter();
 		
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The list's cursor is closed with the screen.
+		if (winmsdlistview.getAdapter() != null)
+			((WinmsdAdapter) winmsdlistview.getAdapter()).changeCursor(null);
+	}
 	
     public void onClickBack(View v) {
         finish(); 
@@ -57,6 +65,9 @@ public class WinmsdActivity extends Activity{
 				ListAdapter adapter = new WinmsdAdapter(WinmsdActivity.this, cursor,
 						PROJECTION_FROM);
 				winmsdlistview.setAdapter(adapter);
+				// A screen closed before the query returned closes the cursor here.
+				if (isDestroyed())
+					((WinmsdAdapter) adapter).changeCursor(null);
 				// Jumps to the last row of the cursor.
 				winmsdlistview.setSelection(adapter.getCount() - 1);
 			}

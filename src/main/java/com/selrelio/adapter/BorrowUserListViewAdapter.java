@@ -15,6 +15,7 @@ import com.Zenvonia.util.DataApplication;
 import com.hanlinshushe.R;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 /**
@@ -79,13 +80,16 @@ public class BorrowUserListViewAdapter extends BaseAdapter {
 		}
 		ImageView vatar = (ImageView) linearLayout
 				.findViewById(R.id.borrowAvatar);
-		// The avatar path is opened from the app's assets; if it is blank or the decode fails, a
-		// recycled row keeps the previous user's image.
+		// The avatar path is opened from the app's assets; if it is blank or the decode fails, the
+		// row shows the default image and no avatar path.
+		vatar.setImageResource(R.drawable.zanwutupian);
+		((TextView) linearLayout.findViewById(R.id.borrowitemavatar)).setText("");
 		try {
 			if (!DataApplication.IsNullOrWhiteSpace(userBeans.get(position)
 					.getAvatar())) {
-				Bitmap bitmap = BitmapFactory.decodeStream(context.getAssets()
-						.open(userBeans.get(position).getAvatar()));
+				InputStream in = context.getAssets().open(userBeans.get(position).getAvatar());
+				Bitmap bitmap = BitmapFactory.decodeStream(in);
+				in.close();
 				if (bitmap != null) {
 					// The avatar is scaled to 65 by 65 before display.
 					bitmap = DataApplication.zoomImg(bitmap, 65, 65);

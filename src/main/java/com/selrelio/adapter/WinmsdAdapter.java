@@ -65,19 +65,21 @@ public class WinmsdAdapter extends SimpleCursorAdapter {
 		}
 
 		holder.winmsdtime.setText(time);
+		holder.winmsdname.setText("");
+		holder.winmsdconntent.setText("");
 		try {
 			JSONObject obj = new JSONObject(message);
 			String name = obj.getJSONObject("user").getString("Nickname");
 			holder.winmsdname.setText(name);
 			// Type 3 is a comment showing the title, type 0 a like; any other type leaves the
-			// content text from a recycled row unchanged.
+			// content blank.
 			if (obj.getInt("type") == 3) {
 				holder.winmsdconntent.setText("评论您:" + obj.getString("title"));
 			} else if (obj.getInt("type") == 0) {
 				holder.winmsdconntent.setText("给您点了个赞");
 			}
 		} catch (JSONException e) {
-			// Bad JSON only logs; the name and content keep whatever the row held before.
+			// Bad JSON only logs; what it did not set stays blank.
 			e.printStackTrace();
 		}
 		return convertView;
