@@ -77,6 +77,8 @@ public class BookService {
 			InputStream in = con.getInputStream();
 			// decodeStream returns null for data it cannot decode.
 			bitmap = BitmapFactory.decodeStream(in);
+			in.close();
+			con.disconnect();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -154,10 +156,11 @@ public class BookService {
 						.getString("Avatar"));
 				commtent.setUsername(array.getJSONObject(i)
 						.getJSONObject("User").getString("UserName"));
-				// A nickname that is not blank replaces the user name. A nickname of only spaces
-				// keeps UserName. A missing Nickname key throws and drops this entry and all later
-				// ones.
-				if (!DataApplication.IsNullOrWhiteSpace(array.getJSONObject(i)
+				// A nickname that is not blank replaces the user name. A null nickname or one of only
+				// spaces keeps UserName. A missing Nickname key throws and drops this entry and all
+				// later ones.
+				if (!JSONObject.NULL.equals(array.getJSONObject(i).getJSONObject("User").get("Nickname"))
+						&& !DataApplication.IsNullOrWhiteSpace(array.getJSONObject(i)
 						.getJSONObject("User").getString("Nickname"))) {
 					commtent.setUsername(array.getJSONObject(i)
 							.getJSONObject("User").getString("Nickname"));
@@ -199,7 +202,8 @@ public class BookService {
 						.getJSONObject("User").getString("UserName"));
 				commtent.setAvatar(array.getJSONObject(i).getJSONObject("User")
 						.getString("Avatar"));
-				if (!DataApplication.IsNullOrWhiteSpace(array.getJSONObject(i)
+				if (!JSONObject.NULL.equals(array.getJSONObject(i).getJSONObject("User").get("Nickname"))
+						&& !DataApplication.IsNullOrWhiteSpace(array.getJSONObject(i)
 						.getJSONObject("User").getString("Nickname"))) {
 					commtent.setUsername(array.getJSONObject(i)
 							.getJSONObject("User").getString("Nickname"));
@@ -254,11 +258,12 @@ public class BookService {
 								.getString("CreateDateTime"));
 						commtent.setId(Reviewsarray.getJSONObject(i).getString(
 								"Id"));
-						// Nickname is set first and replaced by UserName when blank, which gives
-						// the same choice as getBookInfoCommtent in reverse order.
+						// Nickname is set first and replaced by UserName when null or blank, which
+						// gives the same choice as getBookInfoCommtent in reverse order.
 						commtent.setUsername(Reviewsarray.getJSONObject(i)
 								.getJSONObject("User").getString("Nickname"));
-						if (DataApplication.IsNullOrWhiteSpace(Reviewsarray
+						if (JSONObject.NULL.equals(Reviewsarray.getJSONObject(i).getJSONObject("User").get("Nickname"))
+								|| DataApplication.IsNullOrWhiteSpace(Reviewsarray
 								.getJSONObject(i).getJSONObject("User")
 								.getString("Nickname"))) {
 							commtent.setUsername(Reviewsarray.getJSONObject(i)

@@ -101,7 +101,7 @@ public class UserService {
 
 		String getJson = "";
 		try {
-			String path = DataApplication.IP + "api/Account/GeneratePhoneNumberToken?phoneNumber=" + phoneNumber;
+			String path = DataApplication.IP + "api/Account/GeneratePhoneNumberToken?phoneNumber=" + URLEncoder.encode(phoneNumber, "utf-8");
 
 			getJson = NewHttp.httpPost(path, null);
 			Log.v("result", getJson);
@@ -116,8 +116,8 @@ public class UserService {
 
 		int getJson = 0;
 		try {
-			String path = DataApplication.IP + "api/Account/ChangePhoneNumber?phoneNumber=" + phoneNumber + "&code="
-					+ code;
+			String path = DataApplication.IP + "api/Account/ChangePhoneNumber?phoneNumber=" + URLEncoder.encode(phoneNumber, "utf-8") + "&code="
+					+ URLEncoder.encode(code, "utf-8");
 
 			getJson = NewHttp.httpPostInt(path, null);
 			Log.v("result", getJson + "");
@@ -235,11 +235,11 @@ public class UserService {
 				book.setImages((json.getString("Image")));
 
 				book.setAuthor((json.getJSONArray("Authors").getJSONObject(0).getString("Name")));
+				book.setUserid((json.getJSONArray("UserBooks").getJSONObject(0).getString("UserId")));
 				book.setCommtent((json.getJSONArray("Reviews").getJSONObject(0).getString("Content")));
 				book.setNickname(
 						(json.getJSONArray("Reviews").getJSONObject(0).getJSONObject("User").getString("Nickname")));
 				book.setReviewsid((json.getJSONArray("Reviews").getJSONObject(0).getString("Id")));
-				book.setUserid((json.getJSONArray("UserBooks").getJSONObject(0).getString("UserId")));
 				book.setReviewsid((json.getJSONArray("Reviews").getJSONObject(0).getString("Id")));
 
 			}

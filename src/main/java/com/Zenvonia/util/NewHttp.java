@@ -39,11 +39,14 @@ public class NewHttp {
 			e1.printStackTrace();
 		}
 		// Any status other than 200, including the 0 above, makes this method return null.
-		if (statusCode == HttpStatus.SC_OK) {
-			response = getMethod.getResponseBodyAsString();
+		try {
+			if (statusCode == HttpStatus.SC_OK) {
+				response = getMethod.getResponseBodyAsString();
+			}
+		} finally {
+			// This returns the connection to the client, so the body has to be read before this line.
+			getMethod.releaseConnection();
 		}
-		// This returns the connection to the client, so the body has to be read before this line.
-		getMethod.releaseConnection();
 		return response;
 	}
 
@@ -84,10 +87,13 @@ public class NewHttp {
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
-		if (statusCode == HttpStatus.SC_OK) {
-			response = getMethod.getResponseBodyAsString();
+		try {
+			if (statusCode == HttpStatus.SC_OK) {
+				response = getMethod.getResponseBodyAsString();
+			}
+		} finally {
+			getMethod.releaseConnection();
 		}
-		getMethod.releaseConnection();
 		return response;
 	}
 
@@ -160,7 +166,7 @@ public class NewHttp {
 		}
  // The body is read only to log it. Callers get the status code, which is 0 on transport failure.
  String response = postMethod.getResponseBodyAsString();
- Log.v("response", response);
+ Log.v("response", response + "");
  Log.v("status", statusCode+"");
  postMethod.releaseConnection();
 		

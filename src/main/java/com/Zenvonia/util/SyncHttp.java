@@ -62,6 +62,8 @@ public class SyncHttp{
 		}catch(Exception e){
 		 // Every failure, including timeouts, is rethrown wrapped, with the original as its cause.
 		 throw new Exception(e);
+		}finally{
+		 httpClient.getConnectionManager().shutdown();
 		}
 		Log.v("response", retSrc);
 		return retSrc;
@@ -95,6 +97,8 @@ public class SyncHttp{
 			 }
 		}catch(Exception e){
 		 throw new Exception(e);
+		}finally{
+		 httpClient.getConnectionManager().shutdown();
 		}
 		Log.v("response", retSrc);
 		return retSrc;
@@ -132,7 +136,7 @@ public class SyncHttp{
 				retSrc = "\ufffd\ufffd\ufffd\ufffd\ufffd\ub8fa" + code;
 			 }
 		 Log.v("response", retSrc);
-		 
+		 httpClient.getConnectionManager().shutdown();
 		
 		return retSrc;
 	}
@@ -167,6 +171,7 @@ public class SyncHttp{
 				retSrc = "\ufffd\ufffd\ufffd\ufffd\ufffd\ub8fa" + code;
 			 }
 		 Log.v("response", retSrc);
+		 httpClient.getConnectionManager().shutdown();
 		
 		return code;
 	}	
