@@ -26,7 +26,6 @@ public class ChangeDatePasswordActivity extends Activity {
 	private EditText oldpassword;
 	private EditText newpassword;
 	private EditText newpasswordalgin;
-	private List<Parameter> parameters = new ArrayList<Parameter>();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -65,8 +65,6 @@ public class BookEnteringInfoActivity extends Activity {
 	private RelativeLayout relativeLayout;
 	private ImageView bookenteringsanjiaoxing;
 	private TextView notbookenteringinfo;
-	// Not read: each post builds its own form in onClickSendCommtent.
-	List<Parameter> parameters = new ArrayList<Parameter>();
 	// True: the bottom button reveals the review box. Set false when the book is not found or
 	// after a post, after which the button reopens the scanner.
 	private boolean flag = true;
