@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** Job 4: adding a book from the shelf through the scanner. */
+/** Adding a book from the shelf through the scanner. */
 public class AddBookTest extends BookTest {
 
 	@Test

@@ -33,7 +33,7 @@ import java.util.concurrent.Callable;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 7, 8 and 9: owners nearby and a reader's page, the book page, the review page. */
+/** Owners nearby and a reader's page, the book page, the review page. */
 public class BookPagesTest extends BookTest {
 	private String alice, aliceId;
 

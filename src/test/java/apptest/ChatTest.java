@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import host.Host;
 
-/** Jobs 10-12: chat with a reader, recent chats and notices, against prosody. */
+/** Chat with a reader, recent chats and notices, against prosody. */
 public class ChatTest extends AppTest {
 	static final String NOTICES = "10000@203.0.113.10";
 	final List<XMPPTCPConnection> readers = new ArrayList<>();

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: logging in. */
+/** Logging in. */
 public class LoginTest extends AppTest {
 
 	/** Waits for the chat login to open the main screen, as LoginActivity asks. */

@@ -22,7 +22,7 @@ import com.hanlinshushe.R;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 13 and 14: the profile and the password change. */
+/** The profile and the password change. */
 public class ProfileTest extends AppTest {
 
 	static String started(Activity from) {

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 16: the public calls that no screen uses. */
+/** The public calls that no screen uses. */
 public class PublicCallsTest extends AppTest {
 	static final String ISBN = "9787020024759";
 

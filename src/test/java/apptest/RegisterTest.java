@@ -17,7 +17,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: registering. */
+/** Registering. */
 public class RegisterTest extends AppTest {
 
 	@Test

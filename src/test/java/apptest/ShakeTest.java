@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowSensor;
 
 import host.Host;
 
-/** Jobs 5 and 6: the shake page (MainActivity, tab 1), praising and commenting on the shaken review. */
+/** The shake page (MainActivity, tab 1), praising and commenting on the shaken review. */
 public class ShakeTest extends BookTest {
 	private String owner;
 	private SensorManager sensors;

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import host.Host;
 
-/** Job 3: the shelf (MainActivity, tab 0). */
+/** The shelf (MainActivity, tab 0). */
 public class ShelfTest extends BookTest {
 
 	@Test

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import host.Host;
 
-/** Job 15: the version file read at login, the update offer and the download. */
+/** The version file read at login, the update offer and the download. */
 public class UpdateTest extends BookTest {
 
 	@Test
