@@ -45,15 +45,15 @@ public class ChangeDatePasswordActivity extends Activity {
 		// that applies.
 		if (oldpassword.getText().toString() == null
 				|| "".equals(oldpassword.getText().toString())) {
-			Toast.makeText(ChangeDatePasswordActivity.this, "用户名不能为空", 1).show();
+			Toast.makeText(ChangeDatePasswordActivity.this, "用户名不能为空", Toast.LENGTH_LONG).show();
 			oldpassword.requestFocus();
 		} else if (newpassword.getText().toString() == null
 				|| "".equals(newpassword.getText().toString())) {
-			Toast.makeText(ChangeDatePasswordActivity.this, "密码不能为空", 1).show();
+			Toast.makeText(ChangeDatePasswordActivity.this, "密码不能为空", Toast.LENGTH_LONG).show();
 			newpassword.requestFocus();
 		} else if (newpasswordalgin.getText().toString() == null
 				|| "".equals(newpasswordalgin.getText().toString())) {
-			Toast.makeText(ChangeDatePasswordActivity.this, "密码不能为空", 1).show();
+			Toast.makeText(ChangeDatePasswordActivity.this, "密码不能为空", Toast.LENGTH_LONG).show();
 			newpasswordalgin.requestFocus();
 		} else if (newpassword.getText().toString().length() < 6) {
 			Toast.makeText(ChangeDatePasswordActivity.this,
@@ -99,10 +99,10 @@ public class ChangeDatePasswordActivity extends Activity {
 				// A return code of 200 is treated as success. Any other code is reported as a
 				// wrong old password, and a null code throws on unboxing.
 				if (code == 200) {
-					Toast.makeText(getApplicationContext(),"修改成功", 0).show();
+					Toast.makeText(getApplicationContext(),"修改成功", Toast.LENGTH_SHORT).show();
 					new PreferencesService(ChangeDatePasswordActivity.this).save(DataApplication.USERNAME, newpassword.getText().toString());
 				}else{
-					Toast.makeText(getApplicationContext(),"密码不正确", 0).show();
+					Toast.makeText(getApplicationContext(),"密码不正确", Toast.LENGTH_SHORT).show();
 				}
 				
 				break;

@@ -173,11 +173,10 @@ public class ReviewAndCommtentActivity extends Activity {
 
 	// 发送评论
 	public void onClickSendCommtent(View view) {
-		// Blank or whitespace-only input is stopped here, so no empty comment is posted. The 0
-		// passed to makeText is a short toast.
+		// Blank or whitespace-only input is stopped here, so no empty comment is posted.
 		if (DataApplication.IsNullOrWhiteSpace
 				(reviewcommtentcontent.getText().toString())) {
-			Toast.makeText(getApplicationContext(), "亲!你什么都没写啊", 0).show();
+			Toast.makeText(getApplicationContext(), "亲!你什么都没写啊", Toast.LENGTH_SHORT).show();
 			return;
 		} else {
 			new Thread() {
