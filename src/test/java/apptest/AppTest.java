@@ -60,7 +60,7 @@ public abstract class AppTest {
 		UserService users = new UserService();
 		String code = users.GetVerificationCode(phone);
 		users.SendVerificationCode(phone, code.substring(1, code.length() - 1));
-		users.regiesterPost(phone, nickName, password, password);
+		users.registerPost(phone, nickName, password, password);
 		return phone;
 	}
 
@@ -71,7 +71,7 @@ public abstract class AppTest {
 
 	/** Logs in through the services as LoginActivity does, without the chat. */
 	protected static void logIn(String phone, String password) {
-		DataApplication.TOKEN = new UserService().isExexUserPost(tokenForm(phone, password));
+		DataApplication.TOKEN = new UserService().isExistUserPost(tokenForm(phone, password));
 		DataApplication.USERNAME = phone;
 		DataApplication.USERID = new UserService().getUserInfo("").getUserid();
 	}

@@ -78,7 +78,7 @@ public class ChangeDatePasswordActivity extends Activity {
 				msg.what = 1;
 				// Each tap sends its own parameter list, so a second tap before the reply arrives
 				// leaves the first request's list alone.
-				msg.obj = new UserService().changePassWrod(parameters);
+				msg.obj = new UserService().changePassword(parameters);
 				handler.sendMessage(msg);
 				
 			};

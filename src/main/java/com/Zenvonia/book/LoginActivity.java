@@ -109,7 +109,7 @@ public class LoginActivity extends InstrumentedActivity implements IConnectionSt
 			loginButton.setVisibility(View.GONE);
 			registertxt.setVisibility(View.GONE);
 			forgetPasswordtxt.setVisibility(View.GONE);
-			new IsExexUser().start();
+			new IsExistUser().start();
 		}
 		new Thread(){
 			@Override
@@ -164,7 +164,7 @@ public class LoginActivity extends InstrumentedActivity implements IConnectionSt
 			password.requestFocus();
 			return;
 		}
-		new IsExexUser().start();
+		new IsExistUser().start();
 
 	}
 
@@ -232,7 +232,7 @@ public class LoginActivity extends InstrumentedActivity implements IConnectionSt
 
 	};
 
-	public class IsExexUser extends Thread {
+	public class IsExistUser extends Thread {
 
 		@Override
 		public void run() {
@@ -240,7 +240,7 @@ public class LoginActivity extends InstrumentedActivity implements IConnectionSt
 			params.add(new Parameter("grant_type", "password"));
 			params.add(new Parameter("username", username.getText().toString()));
 			params.add(new Parameter("password", password.getText().toString()));
-			String Token = new UserService().isExexUserPost(params);
+			String Token = new UserService().isExistUserPost(params);
 			Message msg = new Message();
 			msg.what = 1;
 			msg.obj = Token;

@@ -130,7 +130,7 @@ public class RegisterActivity extends Activity {
 		public void run() {
 			Message msg = new Message();
 			msg.what = 1;
-			msg.obj = new UserService().regiesterPost(phoneNumber, registertwoNickName.getText()
+			msg.obj = new UserService().registerPost(phoneNumber, registertwoNickName.getText()
 					.toString(), registertwopassword.getText().toString(), registertwopasswordalgin
 					.getText().toString());
 			handler.sendMessage(msg);

@@ -17,34 +17,34 @@ import org.json.JSONObject;
 
 public class UserService {
 
-	public int regiesterPost(String phonenumber, String nickName, String password, String confirmPassword) {
+	public int registerPost(String phonenumber, String nickName, String password, String confirmPassword) {
 
-		int getJson = 0;
+		int code = 0;
 
 		try {
 			String path = DataApplication.IP + "api/Account/SetPass?phoneNumber=" + URLEncoder.encode(phonenumber, "utf-8") + "&nickName="
 					+ URLEncoder.encode(nickName, "utf-8") + "&password=" + URLEncoder.encode(password, "utf-8")
 					+ "&confirmPassword=" + URLEncoder.encode(confirmPassword, "utf-8");
-			getJson = NewHttp.httpPostInt(path, null);
-			Log.v("result", getJson + "");
+			code = NewHttp.httpPostInt(path, null);
+			Log.v("result", code + "");
 
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return getJson;
+		return code;
 
 	}
 
-	public String isExexUserPost(List<Parameter> paramers) {
+	public String isExistUserPost(List<Parameter> parameters) {
 
 		String access_token = "";
 
 		try {
 			String path = DataApplication.IP + "/Token";
-			String getJson = NewHttp.httpPost(path, paramers);
-			JSONObject Json = new JSONObject(getJson);
-			if (Json.getString("access_token") != null) {
-				access_token = Json.getString("access_token");
+			String result = NewHttp.httpPost(path, parameters);
+			JSONObject json = new JSONObject(result);
+			if (json.getString("access_token") != null) {
+				access_token = json.getString("access_token");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -58,9 +58,9 @@ public class UserService {
 
 			String path = DataApplication.IP + "Android/versions.txt";
 
-			String getJson = NewHttp.httpGet(path);
-			Log.v("result", getJson);
-			JSONObject json = new JSONObject(getJson);
+			String result = NewHttp.httpGet(path);
+			Log.v("result", result);
+			JSONObject json = new JSONObject(result);
 			if (json != null) {
 				DataApplication.apkname = json.getString("name");
 				DataApplication.serverVersions = json.getInt("versionsnumber");
@@ -75,67 +75,67 @@ public class UserService {
 	}
 
 	public int getSomepraise(String reviewid) {
-		int praisenumbe = 0;
+		int praiseNumber = 0;
 		try {
 			String path = DataApplication.IP + "odata/Review('" + reviewid + "')/Praises";
-			String getJson = NewHttp.httpGet(path);
+			String result = NewHttp.httpGet(path);
 
-			Log.v("result", getJson);
-			JSONObject json = new JSONObject(getJson);
+			Log.v("result", result);
+			JSONObject json = new JSONObject(result);
 
 			JSONArray jsonarray = json.getJSONArray("value");
 			if (jsonarray.length() > 0) {
 
-				praisenumbe = jsonarray.length();
+				praiseNumber = jsonarray.length();
 
 			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return praisenumbe;
+		return praiseNumber;
 
 	}
 
 	public String GetVerificationCode(String phoneNumber) {
 
-		String getJson = "";
+		String result = "";
 		try {
 			String path = DataApplication.IP + "api/Account/GeneratePhoneNumberToken?phoneNumber=" + URLEncoder.encode(phoneNumber, "utf-8");
 
-			getJson = NewHttp.httpPost(path, null);
-			Log.v("result", getJson);
+			result = NewHttp.httpPost(path, null);
+			Log.v("result", result);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return getJson;
+		return result;
 
 	}
 
 	public int SendVerificationCode(String phoneNumber, String code) {
 
-		int getJson = 0;
+		int status = 0;
 		try {
 			String path = DataApplication.IP + "api/Account/ChangePhoneNumber?phoneNumber=" + URLEncoder.encode(phoneNumber, "utf-8") + "&code="
 					+ URLEncoder.encode(code, "utf-8");
 
-			getJson = NewHttp.httpPostInt(path, null);
-			Log.v("result", getJson + "");
+			status = NewHttp.httpPostInt(path, null);
+			Log.v("result", status + "");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return getJson;
+		return status;
 
 	}
 
-	public int updateUserInfo(List<Parameter> paramers) {
+	public int updateUserInfo(List<Parameter> parameters) {
 
 		int code = 0;
 
 		try {
 			String path = DataApplication.IP + "api/Account/UpdateUserInfo";
 
-			code = NewHttp.httpPostInt(path, paramers);
+			code = NewHttp.httpPostInt(path, parameters);
 
 			Log.v("code", code + "" + "==");
 
@@ -146,14 +146,14 @@ public class UserService {
 
 	}
 
-	public int changePassWrod(List<Parameter> paramers) {
+	public int changePassword(List<Parameter> parameters) {
 
 		int code = 0;
 
 		try {
 			String path = DataApplication.IP + "api/Account/ChangePassword";
 
-			code = NewHttp.httpPostInt(path, paramers);
+			code = NewHttp.httpPostInt(path, parameters);
 
 			Log.v("result", code + "" + "==");
 
@@ -183,10 +183,10 @@ public class UserService {
 
 			// nine books per page
 			String path = DataApplication.IP
-					+ "odata/UserBook?$expand=Book&$select=Book/Image,Book/Id&$top=9&$skip=" + (pagenow * 9) + "";
-			String Json = NewHttp.httpGet(path);
-			Log.v("result", Json);
-			JSONObject jsonobject = new JSONObject(Json);
+					+ "odata/UserBook?$expand=Book&$select=Book/Image,Book/Id&$top=9&$skip=" + (pagenow * 9);
+			String result = NewHttp.httpGet(path);
+			Log.v("result", result);
+			JSONObject jsonobject = new JSONObject(result);
 			JSONArray jsonarray = jsonobject.getJSONArray("value");
 			if (jsonarray != null) {
 				for (int i = 0; i < jsonarray.length(); i++) {
@@ -219,9 +219,9 @@ public class UserService {
 					"$select=Distance,Title,Image,Publisher,Pubdate,Rating,Id,Authors/Name,Reviews/Content,Reviews/Id,UserBooks/UserId,Reviews/User/Nickname&"
 					+ "$expand=Authors,Reviews,UserBooks,Reviews/User";
 
-			String Json = NewHttp.httpGet(path);
-			Log.v("result", Json + "" + "==");
-			JSONObject jsonobjects = new JSONObject(Json);
+			String result = NewHttp.httpGet(path);
+			Log.v("result", result + "" + "==");
+			JSONObject jsonobjects = new JSONObject(result);
 			JSONArray jsonarray = jsonobjects.getJSONArray("value");
 			JSONObject json = jsonarray.getJSONObject(0);
 			if (json != null) {
@@ -230,17 +230,16 @@ public class UserService {
 				book.setPubdate(json.getString("Pubdate"));
 				book.setPublisher(json.getString("Publisher"));
 				book.setId(json.getString("Id"));
-				book.setDistance("距离您" + " " + " " + " " + DataApplication.keepTwo(json.getDouble("Distance") )+ "KM");
+				book.setDistance("距离您   " + DataApplication.keepTwo(json.getDouble("Distance")) + "KM");
 				book.setAverage(json.getString("Rating"));
-				book.setImages((json.getString("Image")));
+				book.setImages(json.getString("Image"));
 
-				book.setAuthor((json.getJSONArray("Authors").getJSONObject(0).getString("Name")));
-				book.setUserid((json.getJSONArray("UserBooks").getJSONObject(0).getString("UserId")));
-				book.setCommtent((json.getJSONArray("Reviews").getJSONObject(0).getString("Content")));
+				book.setAuthor(json.getJSONArray("Authors").getJSONObject(0).getString("Name"));
+				book.setUserid(json.getJSONArray("UserBooks").getJSONObject(0).getString("UserId"));
+				book.setCommtent(json.getJSONArray("Reviews").getJSONObject(0).getString("Content"));
 				book.setNickname(
-						(json.getJSONArray("Reviews").getJSONObject(0).getJSONObject("User").getString("Nickname")));
-				book.setReviewsid((json.getJSONArray("Reviews").getJSONObject(0).getString("Id")));
-				book.setReviewsid((json.getJSONArray("Reviews").getJSONObject(0).getString("Id")));
+						json.getJSONArray("Reviews").getJSONObject(0).getJSONObject("User").getString("Nickname"));
+				book.setReviewsid(json.getJSONArray("Reviews").getJSONObject(0).getString("Id"));
 
 			}
 
@@ -256,9 +255,9 @@ public class UserService {
 		try {
 			String path = DataApplication.IP + "odata/Book('" + bookid
 					+ "')?$expand=Authors&$select=Title,Image,Pubdate,Publisher,Rating,Authors/Name";
-			String Json = NewHttp.httpGet(path);
-			Log.v("result", Json);
-			JSONObject json = new JSONObject(Json);
+			String result = NewHttp.httpGet(path);
+			Log.v("result", result);
+			JSONObject json = new JSONObject(result);
 			if (json != null) {
 				book.setTitle(json.getString("Title"));
 
@@ -266,8 +265,8 @@ public class UserService {
 				book.setPublisher(json.getString("Publisher"));
 
 				book.setAverage(json.getString("Rating"));
-				book.setImages((json.getString("Image")));
-				book.setAuthor((json.getJSONArray("Authors").getJSONObject(0).getString("Name")));
+				book.setImages(json.getString("Image"));
+				book.setAuthor(json.getJSONArray("Authors").getJSONObject(0).getString("Name"));
 
 			}
 
@@ -290,15 +289,15 @@ public class UserService {
 			path = "odata/ApplicationUser('" + userid + "')";
 		}
 		try {
-			String Json = NewHttp.httpGet(DataApplication.IP + path);
-			Log.v("result", Json);
-			JSONObject jsonobject = new JSONObject(Json);
+			String result = NewHttp.httpGet(DataApplication.IP + path);
+			Log.v("result", result);
+			JSONObject jsonobject = new JSONObject(result);
 			JSONArray jsonarray = jsonobject.getJSONArray("value");
 			JSONObject json = jsonarray.getJSONObject(0);
 			if (json != null) {
 
 				userBean.setNickname(json.getString("Nickname"));
-				userBean.setAvatar((json.getString("Avatar")));
+				userBean.setAvatar(json.getString("Avatar"));
 				userBean.setSignature(json.getString("Signature"));
 				userBean.setPhoneNumber(json.getString("PhoneNumber"));
 				userBean.setUserid(json.getString("Id"));
@@ -318,15 +317,15 @@ public class UserService {
 
 		try {
 
-			String Json = NewHttp.httpGet(DataApplication.IP + "odata/ApplicationUser('')?userName=" + username);
-			Log.v("result", Json);
-			JSONObject jsonobject = new JSONObject(Json);
+			String result = NewHttp.httpGet(DataApplication.IP + "odata/ApplicationUser('')?userName=" + username);
+			Log.v("result", result);
+			JSONObject jsonobject = new JSONObject(result);
 			JSONArray jsonarray = jsonobject.getJSONArray("value");
 			JSONObject json = jsonarray.getJSONObject(0);
 			if (json != null) {
 				userBean = new UserBean();
 				userBean.setNickname(json.getString("Nickname"));
-				userBean.setAvatar((json.getString("Avatar")));
+				userBean.setAvatar(json.getString("Avatar"));
 				userBean.setSignature(json.getString("Signature"));
 				userBean.setPhoneNumber(json.getString("PhoneNumber"));
 				userBean.setUserid(json.getString("Id"));
@@ -349,9 +348,9 @@ public class UserService {
 			String path = DataApplication.IP + "odata/Book?"+"$expand=UserBooks,UserBooks/User&"
 					+"$select=Distance,UserBooks/User/UserName,UserBooks/User/Id,UserBooks/User/Nickname,"
 					+ "UserBooks/User/Avatar,UserBooks/User/Signature&"+"longitude="+DataApplication.Longitude+"&latitude="+DataApplication.Latitude+"&distance="+DataApplication.distance+"&bookId="+ bookid;
-			String Json = NewHttp.httpGet(path);
-			Log.v("result", Json);
-			JSONObject jsonobject = new JSONObject(Json);
+			String result = NewHttp.httpGet(path);
+			Log.v("result", result);
+			JSONObject jsonobject = new JSONObject(result);
 			JSONArray jsonarray = jsonobject.getJSONArray("value");
 			Log.v("array", jsonarray.length() + "");
 			if (jsonarray != null) {
@@ -389,9 +388,9 @@ public class UserService {
 
 		try {
 
-			String Json = NewHttp.httpGet(DataApplication.IP + "odata/UserBook?summary=true&userId=" + userid);
-			Log.v("result", Json);
-			JSONObject json = new JSONObject(Json);
+			String result = NewHttp.httpGet(DataApplication.IP + "odata/UserBook?summary=true&userId=" + userid);
+			Log.v("result", result);
+			JSONObject json = new JSONObject(result);
 			if (json != null) {
 
 				basenumber[0] = json.getString("count");
@@ -412,12 +411,12 @@ public class UserService {
 		List<BookBean> beans = new ArrayList<BookBean>();
 		try {
 
-			String path = DataApplication.IP + "odata/UserBook?" + "userId=" + "'" + userid + "'&$top=9&$skip="
+			String path = DataApplication.IP + "odata/UserBook?userId='" + userid + "'&$top=9&$skip="
 					+ 9 * number
 					+ "&$expand=Book,Book/Reviews&$select=Book/Image,Book/Id,Book/Title,Book/Rating,Book/Reviews/Content";
-			String Json = NewHttp.httpGet(path);
-			Log.v("result", Json);
-			JSONObject jsonobject = new JSONObject(Json);
+			String result = NewHttp.httpGet(path);
+			Log.v("result", result);
+			JSONObject jsonobject = new JSONObject(result);
 			JSONArray array = jsonobject.getJSONArray("value");
 			if (array != null) {
 
@@ -440,9 +439,7 @@ public class UserService {
 				return beans;
 
 			}
-		} catch (
-
-		Exception e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 
 		}
@@ -450,14 +447,14 @@ public class UserService {
 
 	}
 
-	public int postSomepraise(List<Parameter> paramers) {
+	public int postSomepraise(List<Parameter> parameters) {
 
 		int code = 0;
 
 		try {
 			String path = DataApplication.IP + "odata/Praise";
 
-			code = NewHttp.httpPostInt(path, paramers);
+			code = NewHttp.httpPostInt(path, parameters);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -466,14 +463,14 @@ public class UserService {
 
 	}
 
-	public int postCommtent(List<Parameter> paramers) {
+	public int postCommtent(List<Parameter> parameters) {
 
 		int code = 0;
 
 		try {
 			String path = DataApplication.IP + "odata/Review";
 
-			code = NewHttp.httpPostInt(path, paramers);
+			code = NewHttp.httpPostInt(path, parameters);
 
 		} catch (Exception e) {
 			e.printStackTrace();
