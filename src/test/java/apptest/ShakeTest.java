@@ -107,7 +107,7 @@ public class ShakeTest extends BookTest {
 		main.onClickGuess(null);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(View.GONE, main.findViewById(R.id.shaketitle).getVisibility());
-		waitFor(() -> (Boolean) field(main, "falg"));
+		waitFor(() -> (Boolean) field(main, "canGuess"));
 		main.onClickGuess(null);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals("《围城》", text(main, R.id.shaketitle));

@@ -6,7 +6,7 @@
  * code picks which views to update on the UI thread: 1 shelf page, 2 shaken book, 3 cover bitmap,
  * 5 comment result, 6 base counts, 7 comments, 10 deletion, 13 praise count, 14 follower count.
  * Case 2 starts the cover, comment, praise and follower requests, so all of them depend on
- * bookBean being set first. The flags falg, sign, isOver and somepraiseflag decide which
+ * bookBean being set first. The flags canGuess, sign, isOver and somepraiseflag decide which
  * shake-page actions are allowed. A version check can start and bind a download service whose
  * callback can finish this activity.
  */
@@ -64,7 +64,6 @@ import com.Zenvonia.service.UserService;
 import com.Zenvonia.shake.ShakeListener;
 import com.Zenvonia.util.DataApplication;
 import com.Zenvonia.util.ExitApplication;
-import com.Zenvonia.util.PreferencesService;
 import com.hanlinshushe.R;
 import com.selrelio.app.XXApp;
 import com.zijunlin.Zxing.Demo.CaptureActivity;
@@ -94,14 +93,14 @@ public class MainActivity extends Activity {
 	private long exitTime = 0;
 	// Starts at -1, and MyScrollListener adds one before each fetch it starts.
 	private int pageNows = -1;
-	private boolean isFristLoading = true;// 是否第一次加载评论
+	private boolean isFirstLoading = true;// 是否第一次加载评论
 	// MyScrollListener sets this before a fetch and handler case 1 clears it. An empty page leaves
 	// it true, so no further pages are requested once the server returns nothing.
 	private boolean isLoading = false;// 是否在加载数据，防止上滑多次触发加载
 	/*
 	 * 摇一摇所需变量
 	 */
-	private boolean falg = false;// 判断摇一摇按钮是否可以点击
+	private boolean canGuess = false;// 判断摇一摇按钮是否可以点击
 	ShakeListener mShakeListener = null;// 振动感应类
 	ImageView shakeImage;// 中间书本
 	// The most recently shaken book. Handler case 2 replaces it, and the follow-up threads, the
@@ -173,7 +172,7 @@ public class MainActivity extends Activity {
 					nikename.setText("我");
 				}
 				// onClickGuess stays off until case 3 has set the reveal for this book's cover.
-				falg = false;
+				canGuess = false;
 				// The cover goes to case 3, comments to case 7, the praise count to case 13 and
 				// the follower count to case 14. These threads run in parallel, so their messages
 				// may arrive in any order.
@@ -213,7 +212,7 @@ public class MainActivity extends Activity {
 				// The bitmap is not shown yet. It is applied when the animation started by
 				// onClickGuess ends, so the cover and details appear only after the reveal. Each
 				// new cover replaces the animation's single listener and enables onClickGuess.
-				falg = true;
+				canGuess = true;
 				animation.setAnimationListener(new Animation.AnimationListener() {
 					@Override
 					public void onAnimationStart(Animation animation) {
@@ -261,26 +260,26 @@ public class MainActivity extends Activity {
 				// Slot 0 is the book count, slot 1 the stars and slot 2 the praise count from
 				// getBaseNumber. A blank slot leaves its view unchanged and only overwrites the
 				// array entry.
-				String[] date = (String[]) msg.obj;
-				if (DataApplication.IsNullOrWhiteSpace(date[0])) {
-					date[0] = "0";
+				String[] baseNumbers = (String[]) msg.obj;
+				if (DataApplication.IsNullOrWhiteSpace(baseNumbers[0])) {
+					baseNumbers[0] = "0";
 				} else {
-					count.setText("共" + date[0] + "本书");
+					count.setText("共" + baseNumbers[0] + "本书");
 				}
-				if (DataApplication.IsNullOrWhiteSpace(date[1])) {
-					date[1] = "0";
+				if (DataApplication.IsNullOrWhiteSpace(baseNumbers[1])) {
+					baseNumbers[1] = "0";
 				} else {
 					// 设置星星数目
-					if (date[1].length() > 3) {
-						praises.setText(date[1].substring(0, 3) + "星");
+					if (baseNumbers[1].length() > 3) {
+						praises.setText(baseNumbers[1].substring(0, 3) + "星");
 					} else {
-						praises.setText(date[1] + "星");
+						praises.setText(baseNumbers[1] + "星");
 					}
 				}
-				if (DataApplication.IsNullOrWhiteSpace(date[2])) {
-					date[2] = "0";
+				if (DataApplication.IsNullOrWhiteSpace(baseNumbers[2])) {
+					baseNumbers[2] = "0";
 				} else {
-					avg.setText("获" + date[2] + "个赞");
+					avg.setText("获" + baseNumbers[2] + "个赞");
 				}
 				break;
 			case 7:
@@ -288,9 +287,9 @@ public class MainActivity extends Activity {
 				// 设置留言数目
 				messagenumber.setText(commtent.size() + "");
 				// The first load creates the adapter and the swipe listener. Later loads only hand
-				// the new list to the existing adapter, which relies on isFristLoading never going
+				// the new list to the existing adapter, which relies on isFirstLoading never going
 				// back to true.
-				if (isFristLoading) {
+				if (isFirstLoading) {
 					// 引入留言
 					commtentAdapter = new CommtentAdapter(MainActivity.this.getApplicationContext(), commtent);
 					shakeCommtentListView.setAdapter(commtentAdapter);// 引入适配器
@@ -323,7 +322,7 @@ public class MainActivity extends Activity {
 					commtentAdapter.setCommtents(commtent);
 					commtentAdapter.notifyDataSetChanged();
 				}
-				isFristLoading = false;
+				isFirstLoading = false;
 
 				break;
 			case 10:
@@ -376,8 +375,7 @@ public class MainActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main_weixin);
-		mTabPager = (android.support.v4.view.ViewPager) findViewById(R.id.tabpager);
-		getWindowManager().getDefaultDisplay();
+		mTabPager = (ViewPager) findViewById(R.id.tabpager);
 		xxApp = (XXApp) getApplication();
 		// 将布局文件转化成View以添加到ViewPager中
 		LayoutInflater mLi = LayoutInflater.from(this);
@@ -394,7 +392,7 @@ public class MainActivity extends Activity {
 		// 判断键盘是否显示
 		// 中间动态布局，用来截获
 		RelativeLayout shakerelativeLayout = (RelativeLayout) shake.findViewById(R.id.shakerelativeLayout2);
-		shakerelativeLayout.setOnTouchListener(new NewsBodyOnTouchListener());
+		shakerelativeLayout.setOnTouchListener(new ShakeAreaOnTouchListener());
 		// listview
 		shakeCommtentListView = (ListView) shake.findViewById(R.id.shakeCommtentListView);
 		// 每个页面的view数据
@@ -500,7 +498,6 @@ public class MainActivity extends Activity {
 		}
 		// 加载书籍
 		bookBeans = new ArrayList<BookBean>();
-		new PreferencesService(this);
 
 		mybookGridView = (GridView) main.findViewById(R.id.mybookGridView);
 		mImageAdapter = new ImageAdapter(this, mybookGridView, bookBeans);
@@ -594,7 +591,7 @@ public class MainActivity extends Activity {
 				// the task, so shakes on the shelf or on other screens are ignored.
 				ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 				ComponentName cn = am.getRunningTasks(1).get(0).topActivity;
-				if (mTabPager.getCurrentItem() == 1 && "com.Zenvonia.book.MainActivity".equals(cn.getClassName())) {
+				if (mTabPager.getCurrentItem() == 1 && MainActivity.class.getName().equals(cn.getClassName())) {
 
 					// 在这里进行摇一摇后的逻辑
 					if (sign) {
@@ -620,7 +617,6 @@ public class MainActivity extends Activity {
 					// Listening pauses during the request so a single shake does not fire several
 					// requests. The delayed runnable below restarts it after 1000 ms.
 					mShakeListener.stop();
-					GetShakeBook shake = new GetShakeBook();
 					// 播放摇一摇音效
 					try {
 						new Thread() {
@@ -635,7 +631,7 @@ public class MainActivity extends Activity {
 						}.start();
 					} catch (Exception e) {
 					}
-					shake.start();
+					new GetShakeBook().start();
 					// 一秒后停止振动并重新开始监听摇动
 					Handler handler = new Handler();
 					handler.postDelayed(new Runnable() {
@@ -690,13 +686,13 @@ public class MainActivity extends Activity {
 
 	}
 
-	// Plays the reveal once per loaded book. Handler case 3 sets falg and this clears it, and sign
-	// records that the next reset must play animationreturn.
+	// Plays the reveal once per loaded book. Handler case 3 sets canGuess and this clears it, and
+	// sign records that the next reset must play animationreturn.
 	public void onClickGuess(View v) {
-		if (falg) {
+		if (canGuess) {
 
 			shakeImage.startAnimation(animation);
-			falg = false;
+			canGuess = false;
 			sign = true;
 
 		}
@@ -719,13 +715,13 @@ public class MainActivity extends Activity {
 	}
 
 	// 二维码扫描
-	private static final int SCANNIN_GREQUEST_CODE = 1;
+	private static final int SCANNING_REQUEST_CODE = 1;
 
 	// Scan results come back under request code 1, and the scanned text in the result extra goes
 	// to BookEnteringInfoActivity. A cancelled scan does nothing.
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		case SCANNIN_GREQUEST_CODE:
+		case SCANNING_REQUEST_CODE:
 			if (resultCode == RESULT_OK) {
 				Bundle bundle = data.getExtras();
 
@@ -745,7 +741,7 @@ public class MainActivity extends Activity {
 		Intent intent = new Intent();
 		intent.setClass(MainActivity.this, CaptureActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		startActivityForResult(intent, SCANNIN_GREQUEST_CODE);
+		startActivityForResult(intent, SCANNING_REQUEST_CODE);
 
 	}
 
@@ -759,7 +755,7 @@ public class MainActivity extends Activity {
 
 			ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 			ComponentName cn = am.getRunningTasks(1).get(0).topActivity;
-			if (mTabPager.getCurrentItem() == 1 && "com.Zenvonia.book.MainActivity".equals(cn.getClassName())) {
+			if (mTabPager.getCurrentItem() == 1 && MainActivity.class.getName().equals(cn.getClassName())) {
 				if (shakeCommtentListView.getVisibility() == View.VISIBLE) {
 					shakeCommtentListView.setVisibility(View.GONE);
 					shakejiantou.setVisibility(View.GONE);
@@ -788,7 +784,7 @@ public class MainActivity extends Activity {
 
 	// Releasing a touch on the central area works like a shake: it resets the page and asks for a
 	// new book. It skips the top-activity check, the vibrator and the pause of the shake listener.
-	class NewsBodyOnTouchListener implements View.OnTouchListener {
+	class ShakeAreaOnTouchListener implements View.OnTouchListener {
 
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
@@ -1038,9 +1034,7 @@ public class MainActivity extends Activity {
 				MainActivity.this.finish();
 			} else {
 
-				int i = (Integer) result;
-				int date = i;
-				mHandler.sendEmptyMessage(date);
+				mHandler.sendEmptyMessage((Integer) result);
 			}
 		}
 	};
