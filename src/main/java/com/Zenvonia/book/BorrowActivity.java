@@ -71,7 +71,7 @@ public class BorrowActivity extends Activity {
 
 	public Handler handler = new Handler() {
 
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			try {
 				switch (msg.what) {
 				case 1:

@@ -74,7 +74,7 @@ public class BorrowUserInfoActivity extends Activity {
 		borrowavg = (TextView) findViewById(R.id.borrowavg);
 		borrowAvatar = (ImageView) findViewById(R.id.borrowuserinfoAvatar);
 		try {
-			if (!DataApplication.IsNullOrWhiteSpace((bundle.getString("avater")))) {
+			if (!DataApplication.IsNullOrWhiteSpace(bundle.getString("avater"))) {
 				InputStream in = getAssets().open(bundle.getString("avater"));
 				Bitmap bitmap = BitmapFactory.decodeStream(in);
 				in.close();
@@ -175,26 +175,26 @@ public class BorrowUserInfoActivity extends Activity {
 				// Expects at least three entries: the count, rating and likes. Blank values keep
 				// the layout's default text; writing "0" back only changes the array. A rating
 				// longer than 3 characters is cut, e.g. "4.666" shows as "4.6星".
-				String[] date = (String[]) msg.obj;
-				if (DataApplication.IsNullOrWhiteSpace(date[0])) {
-					date[0] = "0";
+				String[] baseNumbers = (String[]) msg.obj;
+				if (DataApplication.IsNullOrWhiteSpace(baseNumbers[0])) {
+					baseNumbers[0] = "0";
 				} else {
-					borrowcount.setText("共" + date[0] + "本书");
+					borrowcount.setText("共" + baseNumbers[0] + "本书");
 				}
-				if (DataApplication.IsNullOrWhiteSpace(date[1])) {
-					date[1] = "0";
+				if (DataApplication.IsNullOrWhiteSpace(baseNumbers[1])) {
+					baseNumbers[1] = "0";
 				} else {
-					if (date[1].length() > 3) {
-						borrowpraises.setText(date[1].substring(0, 3) + "星");
+					if (baseNumbers[1].length() > 3) {
+						borrowpraises.setText(baseNumbers[1].substring(0, 3) + "星");
 					} else {
-						borrowpraises.setText(date[1] + "星");
+						borrowpraises.setText(baseNumbers[1] + "星");
 					}
 
 				}
-				if (DataApplication.IsNullOrWhiteSpace(date[2])) {
-					date[2] = "0";
+				if (DataApplication.IsNullOrWhiteSpace(baseNumbers[2])) {
+					baseNumbers[2] = "0";
 				} else {
-					borrowavg.setText("获" + date[2] + "个赞");
+					borrowavg.setText("获" + baseNumbers[2] + "个赞");
 				}
 				break;
 
@@ -203,7 +203,7 @@ public class BorrowUserInfoActivity extends Activity {
 
 	};
 
-	public class GetDate extends Thread {
+	public class GetUserBooks extends Thread {
 
 		public void run() {
 			Message msg = new Message();
@@ -239,7 +239,7 @@ public class BorrowUserInfoActivity extends Activity {
 
 				isLoading = true;
 				pageNows++;
-				new GetDate().start();
+				new GetUserBooks().start();
 
 			}
 

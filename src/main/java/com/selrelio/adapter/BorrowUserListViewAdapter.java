@@ -78,11 +78,11 @@ public class BorrowUserListViewAdapter extends BaseAdapter {
 		} else {
 			nikeName.setText(userBeans.get(position).getNickname());
 		}
-		ImageView vatar = (ImageView) linearLayout
+		ImageView avatar = (ImageView) linearLayout
 				.findViewById(R.id.borrowAvatar);
 		// The avatar path is opened from the app's assets; if it is blank or the decode fails, the
 		// row shows the default image and no avatar path.
-		vatar.setImageResource(R.drawable.zanwutupian);
+		avatar.setImageResource(R.drawable.zanwutupian);
 		((TextView) linearLayout.findViewById(R.id.borrowitemavatar)).setText("");
 		try {
 			if (!DataApplication.IsNullOrWhiteSpace(userBeans.get(position)
@@ -93,7 +93,7 @@ public class BorrowUserListViewAdapter extends BaseAdapter {
 				if (bitmap != null) {
 					// The avatar is scaled to 65 by 65 before display.
 					bitmap = DataApplication.zoomImg(bitmap, 65, 65);
-					vatar.setImageBitmap(bitmap);
+					avatar.setImageBitmap(bitmap);
 					((TextView) linearLayout
 							.findViewById(R.id.borrowitemavatar))
 							.setText(userBeans.get(position).getAvatar());
@@ -110,14 +110,14 @@ public class BorrowUserListViewAdapter extends BaseAdapter {
 		TextView username = (TextView) linearLayout
 				.findViewById(R.id.borrowusername);
 		username.setText(userBeans.get(position).getUserName());
-		TextView signtaxt = (TextView) linearLayout
+		TextView signature = (TextView) linearLayout
 				.findViewById(R.id.borrowSignature);
-		signtaxt.setText(userBeans.get(position).getSignature());
+		signature.setText(userBeans.get(position).getSignature());
 		// The signature is set first, then replaced by the default text when null or
 		// whitespace-only.
 		if (DataApplication.IsNullOrWhiteSpace(userBeans.get(position)
 				.getSignature())) {
-			signtaxt.setText("真抠门,啥都没写!");
+			signature.setText("真抠门,啥都没写!");
 		}
 		TextView distance = (TextView) linearLayout
 				.findViewById(R.id.borrowdistance);

@@ -29,7 +29,6 @@ public class WinmsdAdapter extends SimpleCursorAdapter {
 		// Layout id 0 and a null "to" array because getView inflates and binds rows itself.
 		super(context, 0, c, from, null);
 		mInflater = LayoutInflater.from(context);
-		context.getContentResolver();
 	}
 
 	private static class ViewHolder {
@@ -48,20 +47,20 @@ public class WinmsdAdapter extends SimpleCursorAdapter {
 		String message = c.getString(c.getColumnIndex("message"));
 		// from_me is added to a fixed base key, so each direction keeps its holder under its own
 		// tag key; a view without that key is inflated anew.
-		int come = c.getInt(c.getColumnIndex("from_me"));
+		int fromMe = c.getInt(c.getColumnIndex("from_me"));
 		ViewHolder holder;
 		// 按消息方向分别缓存ViewHolder
 		if (convertView == null
-				|| convertView.getTag(2130837708 + come) == null) {
+				|| convertView.getTag(2130837708 + fromMe) == null) {
 
 			convertView = mInflater.inflate(R.layout.winmsd_item, null);
 			holder = buildHolder(convertView);
-			convertView.setTag(2130837708 + come, holder);
+			convertView.setTag(2130837708 + fromMe, holder);
 			// The key in use is stored under app_name so the view records which direction it was
 			// built for.
-			convertView.setTag(R.string.app_name, Integer.valueOf(2130837708 + come));
+			convertView.setTag(R.string.app_name, Integer.valueOf(2130837708 + fromMe));
 		} else {
-			holder = (ViewHolder) convertView.getTag(2130837708 + come);
+			holder = (ViewHolder) convertView.getTag(2130837708 + fromMe);
 		}
 
 		holder.winmsdtime.setText(time);
