@@ -117,9 +117,7 @@ public class ReviewAndCommtentActivity extends Activity {
 		
 		@Override
 		protected Bitmap doInBackground(String... params) {
-			Bitmap map;
-			map=new BookService().getPictureByUrl(imagesurl);
-			return map;
+			return new BookService().getPictureByUrl(imagesurl);
 		}
 
 		@Override

@@ -165,9 +165,7 @@ public class BookInfoActivity extends Activity {
 			AsyncTask<String, String, Bitmap> {
 		@Override
 		protected Bitmap doInBackground(String... params) {
-			Bitmap map;
-			map = new BookService().getPictureByUrl(bookBean.getImages());
-			return map;
+			return new BookService().getPictureByUrl(bookBean.getImages());
 		}
 
 		@Override

@@ -168,10 +168,7 @@ public class CommtentAdapter extends BaseAdapter {
 
 		@Override
 		protected Bitmap doInBackground(String... params) {
-			Bitmap map;
-			map = new BookService()
-					.getPictureByUrl(bookBean.getImages());
-			return map;
+			return new BookService().getPictureByUrl(bookBean.getImages());
 		}
 
 		@Override

@@ -46,7 +46,7 @@ public class BookEnteringInfoActivity extends Activity {
 
 	// Links the scanner launched in onClickBack with the branch in onActivityResult that handles
 	// its answer.
-	private static final int SCANNIN_GREQUEST_CODE = 1;
+	private static final int SCANNING_REQUEST_CODE = 1;
 
 	private ImageView bookimage;// 书本图片
 	private TextView booktitle, bookauthor, bookpublisher, bookpubdate,
@@ -124,8 +124,7 @@ public class BookEnteringInfoActivity extends Activity {
 				public void run() {
 					Message msg = new Message();
 					msg.what = 2;
-					BookService bookService = new BookService();
-					msg.obj = bookService.postUserBook(parameters);
+					msg.obj = new BookService().postUserBook(parameters);
 					handler.sendMessage(msg);
 
 				};
@@ -153,7 +152,7 @@ public class BookEnteringInfoActivity extends Activity {
 		// If the scanner is already in the task, CLEAR_TOP closes the activities above it instead
 		// of stacking a new copy.
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		startActivityForResult(intent, SCANNIN_GREQUEST_CODE);
+		startActivityForResult(intent, SCANNING_REQUEST_CODE);
 
 	}
 
@@ -185,7 +184,7 @@ public class BookEnteringInfoActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		case SCANNIN_GREQUEST_CODE:// 扫描界面的requestCode
+		case SCANNING_REQUEST_CODE:// 扫描界面的requestCode
 			// A cancelled scan does nothing and leaves the current book shown.
 			if (resultCode == RESULT_OK) {
 				Bundle bundle = data.getExtras();
@@ -208,10 +207,9 @@ public class BookEnteringInfoActivity extends Activity {
 		public void run() {
 			Message msg = new Message();
 			msg.what = 3;
-			BookService bookService = new BookService();
 			// Started only from the handler after bookBean is set, either after case 1 finds a
 			// book or after a post.
-			msg.obj = bookService.getBookInfoCommtent(bookBean.getId());
+			msg.obj = new BookService().getBookInfoCommtent(bookBean.getId());
 			handler.sendMessage(msg);
 		};
 	}
@@ -221,10 +219,9 @@ public class BookEnteringInfoActivity extends Activity {
 		public void run() {
 			Message msg = new Message();
 			msg.what = 1;
-			BookService imageservice = new BookService();
 			// Returns null when the lookup fails, which handler case 1 treats as an unrecognised
 			// book.
-			msg.obj = imageservice.getBookInfo(number);
+			msg.obj = new BookService().getBookInfo(number);
 			handler.sendMessage(msg);
 		};
 	}
@@ -235,11 +232,8 @@ public class BookEnteringInfoActivity extends Activity {
 		// 运行在子线程中
 		@Override
 		protected Bitmap doInBackground(String... params) {
-			BookService service = new BookService();
 			// The argument given to execute is ignored; the URL comes from the loaded bookBean.
-			Bitmap bitmap = service.getPictureByUrl(bookBean
-					.getImages());
-			return bitmap;
+			return new BookService().getPictureByUrl(bookBean.getImages());
 		}
 
 		// 运行在主线程中
@@ -254,7 +248,7 @@ public class BookEnteringInfoActivity extends Activity {
 	Handler handler = new Handler() {
 		// Created in a field initializer on the main thread, so handleMessage runs on the UI
 		// thread and can touch views.
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			//获取图书信息
 			case 1:
@@ -278,7 +272,7 @@ public class BookEnteringInfoActivity extends Activity {
 					//若果图书出版社信息为空则显示”暂无信息“
 					if (bookBean.getPublisher() == null) {
 						// Replaces the text set a few lines above when there is no publisher.
-						bookpublisher.setText("出版社:" + "暂无信息");
+						bookpublisher.setText("出版社:暂无信息");
 					}
 					//如果出版时间不为空，则显示出版时间
 					if (bookBean.getPubdate() != null) {
@@ -286,7 +280,7 @@ public class BookEnteringInfoActivity extends Activity {
 								+ DataApplication.dataReplace(bookBean
 										.getPubdate()));
 					}else{//否则显示”暂无信息“
-						bookpubdate.setText("出版时间:" + "暂无信息");
+						bookpubdate.setText("出版时间:暂无信息");
 					}
 					//给平均评分赋值
 					bookaverage.setText(bookBean.getAverage() + "分");
