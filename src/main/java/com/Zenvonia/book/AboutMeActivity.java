@@ -44,7 +44,7 @@ public class AboutMeActivity extends Activity {
 	private RelativeLayout about_mainRelativelayout;
 	private ProgressDialog myDialog;
 	/**
-	 * Never cleared, so each call to sendRegister appends three more entries to those already
+	 * Never cleared, so each call to sendUserInfo appends three more entries to those already
 	 * sent.
 	 */
 	private List<Parameter> params = new ArrayList<Parameter>();
@@ -104,12 +104,12 @@ public class AboutMeActivity extends Activity {
 	}
 
 	public void onClickBack(View view) {
-		sendRegister();
+		sendUserInfo();
 	}
 
 	@Override
 	public void onBackPressed() {
-		sendRegister();
+		sendUserInfo();
 	}
 
 	public void onClickLogOut(View view) {
@@ -175,7 +175,7 @@ public class AboutMeActivity extends Activity {
 	 * The progress dialog shown here is dismissed when message 2 is handled, just before the
 	 * screen ends with finish().
 	 */
-	public void sendRegister() {
+	public void sendUserInfo() {
 		myDialog = ProgressDialog.show(this, "", "更新中。。。。。", true);
 		params.add(new Parameter("Nickname", aboutNikeNameedit.getText()
 				.toString()));

@@ -57,7 +57,7 @@ public class ChangeDatePasswordActivity extends Activity {
 			newpasswordalgin.requestFocus();
 		} else if (newpassword.getText().toString().length() < 6) {
 			Toast.makeText(ChangeDatePasswordActivity.this,
-					"密码 " + "必须至少包含 6 个字符", Toast.LENGTH_LONG).show();
+					"密码 必须至少包含 6 个字符", Toast.LENGTH_LONG).show();
 			newpassword.requestFocus();
 		} else if (!newpassword.getText().toString()
 				.equals(newpasswordalgin.getText().toString())) {

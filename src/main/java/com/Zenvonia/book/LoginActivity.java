@@ -189,8 +189,7 @@ public class LoginActivity extends InstrumentedActivity implements IConnectionSt
 						Log.v("token", token);
 						DataApplication.USERNAME = username.getText().toString();
 						service.save(username.getText().toString(), password.getText().toString());
-						GetUserInfo getUserInfo = new GetUserInfo();
-						getUserInfo.start();
+						new GetUserInfo().start();
 					}
 					break;
 				case 2:
@@ -240,10 +239,9 @@ public class LoginActivity extends InstrumentedActivity implements IConnectionSt
 			params.add(new Parameter("grant_type", "password"));
 			params.add(new Parameter("username", username.getText().toString()));
 			params.add(new Parameter("password", password.getText().toString()));
-			String Token = new UserService().isExistUserPost(params);
 			Message msg = new Message();
 			msg.what = 1;
-			msg.obj = Token;
+			msg.obj = new UserService().isExistUserPost(params);
 			handler.sendMessage(msg);
 		}
 

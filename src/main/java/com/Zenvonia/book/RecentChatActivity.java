@@ -68,7 +68,7 @@ public class RecentChatActivity extends Activity {
 	public void onResume() {
 		super.onResume();
 		mRecentChatAdapter.requery();
-		mContentResolver.registerContentObserver((ChatProvider.CONTENT_URI), true,
+		mContentResolver.registerContentObserver(ChatProvider.CONTENT_URI, true,
 				mChatObserver);
 	}
 

@@ -74,8 +74,7 @@ public class RegisterActivity extends Activity {
 			return;
 		}
 		rightBarButton.setVisibility(View.GONE);
-		Register register = new Register();
-		register.start();
+		new Register().start();
 
 	}
 

@@ -32,10 +32,9 @@ public class RegisterBeforActivity extends Activity {
        if(DataApplication.isMobileNum(registerbeforphone.getText().toString())){
     	   new Thread(){
     		   public void run() {
-    			   String str = new UserService().GetVerificationCode(registerbeforphone.getText().toString());
     			   Message msg = new Message();
     			   msg.what = 2;
-    			   msg.obj = str;
+    			   msg.obj = new UserService().GetVerificationCode(registerbeforphone.getText().toString());
     			   handler.sendMessage(msg);
     		   };
     	   }.start();

@@ -66,8 +66,8 @@ public class ShowAvatarActivity extends Activity{
 					long id) {
 				// The chosen avatar's file name is read back from the hidden tag TextView in the
 				// grid item, not from showAvatarlist by position.
-				TextView imageview=(TextView)view.findViewById(R.id.itemimageViewtag);
-				DataApplication.Avatar=imageview.getText().toString();
+				TextView itemimageViewtag=(TextView)view.findViewById(R.id.itemimageViewtag);
+				DataApplication.Avatar=itemimageViewtag.getText().toString();
 				finish();
 				// AboutMeActivity is started fresh, so it re-reads the static
 				// DataApplication.Avatar. The back button does the same without changing it.
