@@ -127,13 +127,9 @@ public class NewHttp {
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
-		// Both branches read the body, so error replies come back as text exactly like successful
-		// ones.
-		if (statusCode == HttpStatus.SC_OK) {
-			response = postMethod.getResponseBodyAsString();
-		} else {
-			response = postMethod.getResponseBodyAsString();
-		}
+		// The body is read whatever the status, so error replies come back as text exactly like
+		// successful ones.
+		response = postMethod.getResponseBodyAsString();
 		postMethod.releaseConnection();
 		return response;
 
@@ -164,12 +160,11 @@ public class NewHttp {
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
- // The body is read only to log it. Callers get the status code, which is 0 on transport failure.
- String response = postMethod.getResponseBodyAsString();
- Log.v("response", response + "");
- Log.v("status", statusCode+"");
- postMethod.releaseConnection();
-		
+		// The body is read only to log it. Callers get the status code, which is 0 on transport failure.
+		String response = postMethod.getResponseBodyAsString();
+		Log.v("response", response + "");
+		Log.v("status", statusCode+"");
+		postMethod.releaseConnection();
 		return statusCode;
 	}
 
