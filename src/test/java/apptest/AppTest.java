@@ -41,7 +41,7 @@ public abstract class AppTest {
 		DataApplication.IP = server.baseUrl();
 		DataApplication.TOKEN = "";
 		DataApplication.USERID = "";
-		DataApplication.NikeName = "";
+		DataApplication.NickName = "";
 		DataApplication.Avatar = "";
 		DataApplication.isMessage = 0;
 		DataApplication.serverVersions = 0;

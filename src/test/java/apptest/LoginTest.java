@@ -60,7 +60,7 @@ public class LoginTest extends AppTest {
 		assertEquals(39.9, DataApplication.Latitude, 1e-9);
 		assertFalse(DataApplication.TOKEN.isEmpty());
 		assertEquals(phone, DataApplication.PhoneNumber);
-		assertEquals("读者", DataApplication.NikeName);
+		assertEquals("读者", DataApplication.NickName);
 		waitFor(() -> MyReceiver.getRegistrationID(app).equals(field(((List<?>) field(server, "users")).get(0), "registrationId")));
 		DataApplication.TOKEN = "";
 		LoginActivity again = start(LoginActivity.class, null);

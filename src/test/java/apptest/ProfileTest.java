@@ -59,7 +59,7 @@ public class ProfileTest extends AppTest {
 		assertEquals("新名字", me.getNickname());
 		assertEquals("爱读书", me.getSignature());
 		assertEquals("3.png", me.getAvatar());
-		assertEquals("新名字", DataApplication.NikeName);
+		assertEquals("新名字", DataApplication.NickName);
 
 		main.onClickSeting(null);
 		about = next(main, AboutMeActivity.class);

@@ -145,7 +145,7 @@ public class ShakeTest extends BookTest {
 	@Test
 	public void ownReviewShowsMeAndCannotBeCommented() throws Exception {
 		logIn(owner, PW);
-		DataApplication.NikeName = "Alice";
+		DataApplication.NickName = "Alice";
 		MainActivity main = shaken();
 		assertEquals("我", text(main, R.id.nikename));
 		main.onClickMessager(null);

@@ -49,7 +49,7 @@ public class ShelfTest extends BookTest {
 		logIn(fan, PW);
 		praise(reviewId());
 		logIn(owner, PW);
-		DataApplication.NikeName = "Owner";
+		DataApplication.NickName = "Owner";
 		DataApplication.Avatar = "3.png";
 
 		MainActivity main = start(MainActivity.class, new Intent(app, MainActivity.class));

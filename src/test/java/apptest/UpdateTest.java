@@ -63,7 +63,7 @@ public class UpdateTest extends BookTest {
 
 		DataApplication.serverVersions = XXApp.currentVersionCode + 1;
 		DataApplication.apkname = "missing.apk";
-		DataApplication.versionsulr = server.baseUrl() + "Android/missing.apk";
+		DataApplication.versionsUrl = server.baseUrl() + "Android/missing.apk";
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 		download();
 		Host.run(1000);

@@ -58,7 +58,7 @@ public class AboutMeActivity extends Activity {
 		getWindow().setSoftInputMode(
 				WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		aboutNikeNameedit = (EditText) findViewById(R.id.aboutNikeNameedit);
-		aboutNikeNameedit.setText(DataApplication.NikeName);
+		aboutNikeNameedit.setText(DataApplication.NickName);
 		aboutsignatureedit = (EditText) findViewById(R.id.aboutsignatureedit);
 		aboutsignatureedit.setText(DataApplication.Signature);
 		abouttxt = (TextView) findViewById(R.id.abouttxt);
@@ -154,7 +154,7 @@ public class AboutMeActivity extends Activity {
 
 			case 2:
 				UserBean user = (UserBean) msg.obj;
-				DataApplication.NikeName = user.getNickname();
+				DataApplication.NickName = user.getNickname();
 				DataApplication.Signature = user.getSignature();
 				DataApplication.Avatar = user.getAvatar();
 				myDialog.dismiss();

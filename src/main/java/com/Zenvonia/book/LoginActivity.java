@@ -199,12 +199,12 @@ public class LoginActivity extends InstrumentedActivity implements IConnectionSt
 					DataApplication.PhoneNumber = users.getPhoneNumber();
 					DataApplication.Avatar = users.getAvatar();
 					DataApplication.Signature = users.getSignature();
-					DataApplication.NikeName = users.getNickname();
+					DataApplication.NickName = users.getNickname();
 					new Thread() {
 						@Override
 						public void run() {
 							List<Parameter> params = new ArrayList<Parameter>();
-							params.add(new Parameter("Nickname", DataApplication.NikeName));
+							params.add(new Parameter("Nickname", DataApplication.NickName));
 							params.add(new Parameter("Signature", DataApplication.Signature));
 							params.add(new Parameter("PhoneNumber", DataApplication.PhoneNumber));
 							params.add(new Parameter("Avatar", DataApplication.Avatar));

@@ -168,7 +168,7 @@ public class MainActivity extends Activity {
 				nikename.setText(bookBean.getNickname());
 				// Shows a fixed label instead of the nickname when the review belongs to the
 				// logged-in user.
-				if (DataApplication.NikeName.equals(bookBean.getNickname())) {
+				if (DataApplication.NickName.equals(bookBean.getNickname())) {
 					nikename.setText("我");
 				}
 				// onClickGuess stays off until case 3 has set the reveal for this book's cover.
@@ -234,7 +234,7 @@ public class MainActivity extends Activity {
 
 						shaketitle.setText(DataApplication.subString("《" + bookBean.getTitle() + "》"));// 书名
 						shakepublisher.setText(DataApplication.subString("出版社:" + bookBean.getPublisher()));// 出版社
-						shakepubdate.setText("出版时间:" + DataApplication.dataReplace(bookBean.getPubdate()));// 出版时间
+						shakepubdate.setText("出版时间:" + DataApplication.dateReplace(bookBean.getPubdate()));// 出版时间
 						shakeauthor.setText(DataApplication.subString("作者:" + bookBean.getAuthor()));// 作者
 						shakeAvg.setText(bookBean.getAverage() + "分");
 						// Float.valueOf parses the average string, so "8.4" gives a rating of 4.2.
@@ -478,8 +478,8 @@ public class MainActivity extends Activity {
 		avg = (TextView) main.findViewById(R.id.avg);
 		username = (TextView) main.findViewById(R.id.username);
 		username.setText(DataApplication.USERNAME);
-		if (!DataApplication.IsNullOrWhiteSpace(DataApplication.NikeName)) {
-			username.setText(DataApplication.NikeName);
+		if (!DataApplication.IsNullOrWhiteSpace(DataApplication.NickName)) {
+			username.setText(DataApplication.NickName);
 		}
 		Avatar = (ImageView) main.findViewById(R.id.Avatar);
 		try {

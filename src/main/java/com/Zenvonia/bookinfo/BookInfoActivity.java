@@ -192,7 +192,7 @@ public class BookInfoActivity extends Activity {
 					bookinfotitle.setText("《" + bookBean.getTitle() + "》");
 					bookinfoauthor.setText(bookBean.getAuthor());
 					bookinfopublisher.setText(bookBean.getPublisher());
-					bookinfopubdate.setText(DataApplication.dataReplace(bookBean.getPubdate()));
+					bookinfopubdate.setText(DataApplication.dateReplace(bookBean.getPubdate()));
 					// The average appears to be on a 10-point scale, halved to fit the stars. For
 					// example, 8.6 gives 4.3 stars. A non-numeric average makes Float.valueOf
 					// throw.

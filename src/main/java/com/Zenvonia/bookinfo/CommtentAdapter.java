@@ -147,9 +147,9 @@ public class CommtentAdapter extends BaseAdapter {
 
 		TextView commtentusername = (TextView) commtentview.findViewById(R.id.commtentusername);
 		commtentusername.setText(commtents.get(position).getUsername());
-		// A row whose username equals the current user's nickname is labelled "我". A null NikeName
+		// A row whose username equals the current user's nickname is labelled "我". A null NickName
 		// throws here.
-		if (DataApplication.NikeName.equals(commtents.get(position).getUsername())) {
+		if (DataApplication.NickName.equals(commtents.get(position).getUsername())) {
 			commtentusername.setText("我");
 		}
 
@@ -157,7 +157,7 @@ public class CommtentAdapter extends BaseAdapter {
 		commtentcontent.setText(commtents.get(position).getContent());
 
 		TextView commtenttime = (TextView) commtentview.findViewById(R.id.commtenttime);
-		commtenttime.setText(DataApplication.dataReplace(commtents.get(position).getTime()));
+		commtenttime.setText(DataApplication.dateReplace(commtents.get(position).getTime()));
 		return commtentview;
 	}
 

@@ -277,7 +277,7 @@ public class BookEnteringInfoActivity extends Activity {
 					//如果出版时间不为空，则显示出版时间
 					if (bookBean.getPubdate() != null) {
 						bookpubdate.setText("出版时间:"
-								+ DataApplication.dataReplace(bookBean
+								+ DataApplication.dateReplace(bookBean
 										.getPubdate()));
 					}else{//否则显示”暂无信息“
 						bookpubdate.setText("出版时间:暂无信息");

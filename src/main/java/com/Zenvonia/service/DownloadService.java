@@ -20,7 +20,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * 下载新版本APK的服务：在后台线程下载DataApplication.versionsulr，
+ * 下载新版本APK的服务：在后台线程下载DataApplication.versionsUrl，
  * 把进度(Integer 0..100)和最后的"finish"在主线程交给回调，然后交给系统安装并停止自己。
  * A failed download reports nothing, marks the binder canceled and stops the service.
  */
@@ -87,7 +87,7 @@ public class DownloadService extends Service {
 			}
 			apkFile = new File(dir, DataApplication.apkname);
 			try {
-				HttpURLConnection con = (HttpURLConnection) new URL(DataApplication.versionsulr).openConnection();
+				HttpURLConnection con = (HttpURLConnection) new URL(DataApplication.versionsUrl).openConnection();
 				con.connect();
 				int length = con.getContentLength();
 				InputStream in = con.getInputStream();

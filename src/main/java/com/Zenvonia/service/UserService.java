@@ -64,7 +64,7 @@ public class UserService {
 			if (json != null) {
 				DataApplication.apkname = json.getString("name");
 				DataApplication.serverVersions = json.getInt("versionsnumber");
-				DataApplication.versionsulr = json.getString("url");
+				DataApplication.versionsUrl = json.getString("url");
 
 			}
 

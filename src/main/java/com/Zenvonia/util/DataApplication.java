@@ -20,7 +20,7 @@ public class DataApplication {
 	public static String PhoneNumber = "";
 	public static String Avatar = "";
 	public static String Signature = "";
-	public static String NikeName = "";
+	public static String NickName = "";
 	public static double Longitude;
 	public static double Latitude;
 	// 附近搜索的范围，单位公里
@@ -29,7 +29,7 @@ public class DataApplication {
 	public static int isMessage = 0;
 	public static String apkname;
 	public static int serverVersions;
-	public static String versionsulr;
+	public static String versionsUrl;
 
 	// 网络是否可用
 	public static boolean detect(Context context) {
@@ -61,7 +61,7 @@ public class DataApplication {
 	}
 
 	// 服务器时间 2014-05-20T10:30:00.123 显示为 2014-05-20 10:30
-	public static String dataReplace(String date) {
+	public static String dateReplace(String date) {
 		date = date.replace("T", " ");
 		if (date.length() > 16) {
 			return date.substring(0, 16);

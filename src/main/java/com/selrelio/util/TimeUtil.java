@@ -7,10 +7,10 @@ import java.util.Date;
 public class TimeUtil {
 
 	// 今天: HH:mm，昨天: 昨天 HH:mm，今年: MM-dd HH:mm，更早: yyyy-MM-dd HH:mm
-	public static String getChatTime(long timesamp) {
+	public static String getChatTime(long timestamp) {
 		Calendar now = Calendar.getInstance();
 		Calendar time = Calendar.getInstance();
-		time.setTimeInMillis(timesamp);
+		time.setTimeInMillis(timestamp);
 		Date date = time.getTime();
 		if (now.get(Calendar.YEAR) != time.get(Calendar.YEAR))
 			return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(date);
