@@ -30,7 +30,7 @@ import org.json.JSONObject;
 public class BookService {
 
 	//得到图书信息
-	public BookBean getBookInfo(String number) {
+	public BookBean getBookInfo(String isbn) {
 		// Stays null unless parsing gets as far as creating the bean.
 		BookBean bookBean = null;
 		try {
@@ -39,7 +39,7 @@ public class BookService {
 			String path = DataApplication.IP
 					+ "odata/Book?$expand=Authors&$select=Id,Title,Image,Pubdate,Publisher,Rating,Authors/Name";
 			// 通过NewHttp执行GET请求
-			String result = NewHttp.httpGet(path, number);
+			String result = NewHttp.httpGet(path, isbn);
 			Log.v("result", result);
 			// 将返回数组中的第一项赋给bookJson
 			JSONObject bookJson = new JSONObject(result).getJSONArray("value")
@@ -217,7 +217,7 @@ public class BookService {
 		return commtents;
 	}
 
-	public BookBean getBookInfoAndCommtent(String number) {
+	public BookBean getBookInfoAndCommtent(String bookid) {
 		// Created before the request, so callers always get a bean, filled up to the point where
 		// parsing stopped.
 		BookBean bookBean = new BookBean();
@@ -226,7 +226,7 @@ public class BookService {
 			// 返回书籍名，图片路径，发表时间，出版者，评分，作者姓名
 			String path = DataApplication.IP
 					+ "odata/Book('"
-					+ number
+					+ bookid
 					+ "')?$expand=Reviews/User,Authors&"
 					+ "$select=Title,Image,Pubdate,Publisher,Rating,Authors/Name,"
 					+ "Reviews/Content,Reviews/CreateDateTime,Reviews/Id,"
@@ -246,31 +246,31 @@ public class BookService {
 				bookBean.setAuthor(bookJson.getJSONArray("Authors")
 						.getJSONObject(0).getString("Name"));
 				// 得到评论数组
-				JSONArray Reviewsarray = bookJson.getJSONArray("Reviews");
+				JSONArray reviewsArray = bookJson.getJSONArray("Reviews");
 				// Comments are attached only when there is at least one review.
-				if (Reviewsarray.length() > 0) {
+				if (reviewsArray.length() > 0) {
 					List<Commtent> tempCommtents = new ArrayList<Commtent>();
-					for (int i = 0; i < Reviewsarray.length(); i++) {
+					for (int i = 0; i < reviewsArray.length(); i++) {
 						Commtent commtent = new Commtent();
-						commtent.setContent(Reviewsarray.getJSONObject(i)
+						commtent.setContent(reviewsArray.getJSONObject(i)
 								.getString("Content"));
-						commtent.setTime(Reviewsarray.getJSONObject(i)
+						commtent.setTime(reviewsArray.getJSONObject(i)
 								.getString("CreateDateTime"));
-						commtent.setId(Reviewsarray.getJSONObject(i).getString(
+						commtent.setId(reviewsArray.getJSONObject(i).getString(
 								"Id"));
 						// Nickname is set first and replaced by UserName when null or blank, which
 						// gives the same choice as getBookInfoCommtent in reverse order.
-						commtent.setUsername(Reviewsarray.getJSONObject(i)
+						commtent.setUsername(reviewsArray.getJSONObject(i)
 								.getJSONObject("User").getString("Nickname"));
-						if (JSONObject.NULL.equals(Reviewsarray.getJSONObject(i).getJSONObject("User").get("Nickname"))
-								|| DataApplication.IsNullOrWhiteSpace(Reviewsarray
+						if (JSONObject.NULL.equals(reviewsArray.getJSONObject(i).getJSONObject("User").get("Nickname"))
+								|| DataApplication.IsNullOrWhiteSpace(reviewsArray
 								.getJSONObject(i).getJSONObject("User")
 								.getString("Nickname"))) {
-							commtent.setUsername(Reviewsarray.getJSONObject(i)
+							commtent.setUsername(reviewsArray.getJSONObject(i)
 									.getJSONObject("User")
 									.getString("UserName"));
 						}
-						commtent.setUserid(Reviewsarray.getJSONObject(i)
+						commtent.setUserid(reviewsArray.getJSONObject(i)
 								.getJSONObject("User").getString("Id"));
 						tempCommtents.add(commtent);
 					}

@@ -209,20 +209,20 @@ public class UserService {
 
 	}
 
-	public BookBean shakeBookInfo(double lo, double la) {
+	public BookBean shakeBookInfo(double longitude, double latitude) {
 		BookBean book = new BookBean();
 
 		try {
 
 			String path = DataApplication.IP + "odata/Book?"
-					+"longitude="+lo+"&latitude="+la+"&distance="+DataApplication.distance+"&"+
+					+"longitude="+longitude+"&latitude="+latitude+"&distance="+DataApplication.distance+"&"+
 					"$select=Distance,Title,Image,Publisher,Pubdate,Rating,Id,Authors/Name,Reviews/Content,Reviews/Id,UserBooks/UserId,Reviews/User/Nickname&"
 					+ "$expand=Authors,Reviews,UserBooks,Reviews/User";
 
 			String result = NewHttp.httpGet(path);
 			Log.v("result", result + "" + "==");
-			JSONObject jsonobjects = new JSONObject(result);
-			JSONArray jsonarray = jsonobjects.getJSONArray("value");
+			JSONObject jsonobject = new JSONObject(result);
+			JSONArray jsonarray = jsonobject.getJSONArray("value");
 			JSONObject json = jsonarray.getJSONObject(0);
 			if (json != null) {
 				book.setTitle(json.getString("Title"));
@@ -406,13 +406,13 @@ public class UserService {
 
 	}
 
-	public List<BookBean> getUserBookByBorrow(int number, String userid) {
+	public List<BookBean> getUserBookByBorrow(int pagenow, String userid) {
 
 		List<BookBean> beans = new ArrayList<BookBean>();
 		try {
 
 			String path = DataApplication.IP + "odata/UserBook?userId='" + userid + "'&$top=9&$skip="
-					+ 9 * number
+					+ 9 * pagenow
 					+ "&$expand=Book,Book/Reviews&$select=Book/Image,Book/Id,Book/Title,Book/Rating,Book/Reviews/Content";
 			String result = NewHttp.httpGet(path);
 			Log.v("result", result);
@@ -427,9 +427,9 @@ public class UserService {
 					book.setImages(array.getJSONObject(i).getJSONObject("Book").getString("Image"));
 					book.setTitle(array.getJSONObject(i).getJSONObject("Book").getString("Title"));
 					book.setAverage(array.getJSONObject(i).getJSONObject("Book").getString("Rating"));
-					JSONArray Reviewsarray = array.getJSONObject(i).getJSONObject("Book").getJSONArray("Reviews");
-					if (Reviewsarray.length() > 0) {
-						book.setCommtent(Reviewsarray.getJSONObject(0).getString("Content"));
+					JSONArray reviewsArray = array.getJSONObject(i).getJSONObject("Book").getJSONArray("Reviews");
+					if (reviewsArray.length() > 0) {
+						book.setCommtent(reviewsArray.getJSONObject(0).getString("Content"));
 
 					}
 

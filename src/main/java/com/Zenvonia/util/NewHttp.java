@@ -70,13 +70,13 @@ public class NewHttp {
 		return statusCode;
 	}
 	
-	public static String httpGet(String url,String ID) throws Exception {
+	public static String httpGet(String url,String isbn) throws Exception {
 		String response = null;
 		Log.v("url", url);
 		GetMethod getMethod = new GetMethod(url);
 		getMethod.addRequestHeader("Authorization", "Bearer "+DataApplication.TOKEN);
-		// Same as httpGet(String), plus an X-ISBN header carrying ID.
-		getMethod.addRequestHeader("X-ISBN", ID);
+		// Same as httpGet(String), plus an X-ISBN header carrying the ISBN.
+		getMethod.addRequestHeader("X-ISBN", isbn);
 		HttpClient client = new HttpClient();
 		client.setConnectionTimeout(60 * 1000);
 		int statusCode = 0;

@@ -69,7 +69,7 @@ public class SyncHttp{
 		return retSrc;
 	}	
 	
-	public static String httpGet(String url,String ID) throws Exception {
+	public static String httpGet(String url,String isbn) throws Exception {
 		Log.v("url", url);
 		
 		int timeoutConnection = 5000;
@@ -84,7 +84,7 @@ public class SyncHttp{
 		if(!"".equals(DataApplication.TOKEN))
 		httpGet.addHeader("Authorization", "Bearer "+DataApplication.TOKEN);
 		// Otherwise identical to httpGet(String).
-		httpGet.addHeader("X-ISBN", ID);
+		httpGet.addHeader("X-ISBN", isbn);
 		String retSrc = "";
 		try{
 			 
