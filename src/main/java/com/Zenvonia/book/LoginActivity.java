@@ -261,13 +261,12 @@ public class LoginActivity extends InstrumentedActivity implements IConnectionSt
 
 	@Override
 	public void connectionStatusChanged(int connectedState, String reason) {
-		// 0: connected, -1: disconnected
-		if (connectedState == 0) {
+		if (connectedState == XXService.CONNECTED) {
 			Intent intent = new Intent(this, MainActivity.class);
 			intent.putExtra("ACTIVITY_NAME_KEY", "LoginActivity");
 			startActivity(intent);
 			finish();
-		} else if (connectedState == -1)
+		} else if (connectedState == XXService.DISCONNECTED)
 			Toast.makeText(LoginActivity.this, new StringBuilder(getString(R.string.request_failed)).append(reason), Toast.LENGTH_SHORT).show();
 	}
 }
